@@ -1,0 +1,187 @@
+package com.ralnotor.troposphere.utils;
+
+import android.content.res.Resources;
+import android.text.TextUtils;
+
+import com.ralnotor.troposphere.Defines;
+import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.cache.WebCache;
+import com.samskivert.mustache.Mustache;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.jsonmap.JSONArray;
+import org.jsonmap.JSONObject;
+
+/** Static helpers for URLs, JSON, templates and the device. */
+public class Utils {
+    /** Action URLs: ACTION_URL_PREFIX + module + "/" + action, with the parameters as the query. */
+    public static final String ACTION_URL_PREFIX = "tropo://action/";
+
+    private static final Mustache.Compiler MUSTACHE = Mustache.compiler().defaultValue("");
+
+    private Utils() {
+    }
+
+    /** url resolved against base; base when url is empty. The initial URL stands for its setting. */
+    public static String realUrl(String url, String base) {
+        if (Defines.INITIAL_URL.equals(base)) {
+            base = Config.getInitialUrl();
+        }
+        if (TextUtils.isEmpty(url)) {
+            return base;
+        }
+        if (base == null || url.startsWith("tropo:")) {
+            return url;
+        }
+        return URI.create(base).resolve(url.replace(" ", "%20")).toString();
+    }
+
+    /** url resolved against the initial URL. */
+    public static String realUrl(String url) {
+        return realUrl(url, Config.getInitialUrl());
+    }
+
+    public static String createActionUrl(String module, String action) {
+        return createActionUrl(module, action, null);
+    }
+
+    /** An action URL; object and array parameters are given as JSON text. */
+    public static String createActionUrl(String module, String action, JSONObject params) {
+        StringBuilder url = new StringBuilder(ACTION_URL_PREFIX).append(module).append('/').append(action);
+        if (params != null) {
+            char separator = '?';
+            for (Map.Entry<String, Object> e : params.entrySet()) {
+                if (e.getValue() == null) {
+                    continue;
+                }
+                url.append(separator).append(encode(e.getKey())).append('=').append(encode(e.getValue().toString()));
+                separator = '&';
+            }
+        }
+        return url.toString();
+    }
+
+    /** The parameters of an action URL, JSON text values parsed. */
+    public static JSONObject getActionParams(String url) {
+        JSONObject params = new JSONObject();
+        for (Map.Entry<String, String> e : parseParameters(url).entrySet()) {
+            String value = decode(e.getValue());
+            Object parsed = value;
+            if (value.startsWith("{") || value.startsWith("[")) {
+                try {
+                    parsed = value.startsWith("{") ? new JSONObject(value) : new JSONArray(value);
+                } catch (RuntimeException ignored) {
+                }
+            }
+            params.put(decode(e.getKey()), parsed);
+        }
+        return params;
+    }
+
+    /** The name=value pairs after the first '?' (in the query or the fragment), not decoded. */
+    public static HashMap<String, String> parseParameters(String url) {
+        HashMap<String, String> params = new HashMap<>();
+        int start = url == null ? -1 : url.indexOf('?');
+        if (start < 0) {
+            return params;
+        }
+        String query = url.substring(start + 1);
+        int hash = query.indexOf('#');
+        if (hash >= 0) {
+            query = query.substring(0, hash);
+        }
+        for (String pair : query.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            if (!params.containsKey(key)) {
+                params.put(key, eq < 0 ? "" : pair.substring(eq + 1));
+            }
+        }
+        return params;
+    }
+
+    public static String encode(String s) {
+        return s == null ? null : URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
+    public static String decode(String s) {
+        return s == null ? null : URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
+    public static String format(String format, Object... args) {
+        return String.format(Locale.US, format, args);
+    }
+
+    /** The stream's bytes; null for no stream. */
+    public static byte[] readDataFromStream(InputStream in) throws IOException {
+        if (in == null) {
+            return null;
+        }
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    /** Renders a Mustache template over a map (or nothing); missing names render empty. */
+    public static String renderTemplate(String template, Object context) {
+        return MUSTACHE.compile(template == null ? "" : template).execute(context == null ? new HashMap<>() : context);
+    }
+
+    public static boolean isLoggingEnabled() {
+        return true;
+    }
+
+    public static boolean isDebugEnabled() {
+        return !"release".equals(Defines.BUILD_TARGET);
+    }
+
+    public static int dp2px(int dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    public static boolean isTablet() {
+        return Resources.getSystem().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public static void notifyAsyncListener(WebCache.AsyncRequestListener listener, CacheResponse response) {
+        response.notifyListener(listener);
+    }
+
+    /** The value at a dotted path ("a.b[0].c") in nested maps and lists, or null. */
+    public static Object getFromMap(String path, Map<?, ?> map) {
+        Object current = map;
+        for (String part : path.replace("[", ".").replace("]", "").split("\\.")) {
+            if (current instanceof Map) {
+                current = ((Map<?, ?>) current).get(part);
+            } else if (current instanceof List && part.matches("\\d+") && Integer.parseInt(part) < ((List<?>) current).size()) {
+                current = ((List<?>) current).get(Integer.parseInt(part));
+            } else {
+                return null;
+            }
+        }
+        return current;
+    }
+
+    public static JSONObject json(Object... keyValues) {
+        return new JSONObject(keyValues);
+    }
+}
