@@ -68,7 +68,7 @@ public class NotificationCenter {
         }
     }
 
-    /** Adds the target's method of that name, with one AppMessage argument, for one message. */
+    /** Adds the target's method of that name, with one AppMessage argument, for one message ("*": all). */
     public static void addObserver(Object target, String name, String methodName) {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
@@ -127,7 +127,7 @@ public class NotificationCenter {
         List<Observer> matching = new ArrayList<>();
         synchronized (observers) {
             for (Observer o : observers) {
-                if (o.names.contains(message.name)) {
+                if (o.names.contains(message.name) || o.names.contains("*")) {
                     matching.add(o);
                 }
             }
