@@ -75,13 +75,13 @@ public class StubServer {
         }
     }
 
-    /** Content types of served files by their name's ending. */
+    /**
+     * Content types of served files by their name's ending; a name "x.SLUG.json" is served as
+     * "application/x-SLUG+json" (e.g. 101.mycme-course.json).
+     */
     private static final Map<String, String> TYPES = new LinkedHashMap<>();
 
     static {
-        TYPES.put(".course.json", "application/x-mycme-course+json");
-        TYPES.put(".certificate.json", "application/x-mycme-certificate+json");
-        TYPES.put(".bank.json", "application/x-troposphere-snapcertificate+json");
         TYPES.put(".json", "application/json");
         TYPES.put(".html", "text/html");
         TYPES.put(".mustache", "text/html");
@@ -136,7 +136,8 @@ public class StubServer {
         Request request = new Request(exchange);
         try {
             Service service = services.get(request.path);
-            answer = service != null ? service.handle(request) : file(request.path);
+            answer = service != null ? service.handle(request)
+                    : request.path.equals("/config/troposphere") ? config() : file(request.path);
         } catch (RuntimeException e) {
             answer = new Answer(500, "text/plain", String.valueOf(e));
         }
@@ -146,6 +147,21 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer.body);
         }
+    }
+
+    /** The app config: config/troposphere.json with each config/modules/NAME.json under "modules.NAME". */
+    private Answer config() throws IOException {
+        String config = new String(file("/config/troposphere.json").body, StandardCharsets.UTF_8).trim();
+        StringBuilder modules = new StringBuilder();
+        File[] files = new File(site, "config/modules").listFiles((dir, name) -> name.endsWith(".json"));
+        if (files != null) {
+            java.util.Arrays.sort(files);
+            for (File f : files) {
+                modules.append(modules.length() == 0 ? "" : ",").append('"').append(f.getName().replace(".json", "")).append("\":")
+                        .append(new String(file("/config/modules/" + f.getName()).body, StandardCharsets.UTF_8));
+            }
+        }
+        return new Answer(200, "application/json", config.substring(0, config.lastIndexOf('}')) + ",\"modules\":{" + modules + "}}");
     }
 
     /** A file of the site (the path, or the path + ".json"), with @BASE@ replaced in text. */
@@ -160,10 +176,15 @@ public class StubServer {
             return file(path + matches[0].getName().substring(f.getName().length()));
         }
         String type = "application/octet-stream";
-        for (Map.Entry<String, String> e : TYPES.entrySet()) {
-            if (f.getName().endsWith(e.getKey())) {
-                type = e.getValue();
-                break;
+        String[] parts = f.getName().split("\\.");
+        if (parts.length > 2 && f.getName().endsWith(".json")) {
+            type = "application/x-" + parts[parts.length - 2] + "+json";
+        } else {
+            for (Map.Entry<String, String> e : TYPES.entrySet()) {
+                if (f.getName().endsWith(e.getKey())) {
+                    type = e.getValue();
+                    break;
+                }
             }
         }
         byte[] data = Files.readAllBytes(f.toPath());

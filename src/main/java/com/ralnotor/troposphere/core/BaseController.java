@@ -142,8 +142,14 @@ public abstract class BaseController<V extends View> extends Controller<V> imple
     public void handleMetadata(JSONObject metadata, String url) {
     }
 
-    /** A tropo:// URL for the controller shown. */
+    /**
+     * A tropo:// URL for the controller shown (subclasses take their own fragments); a page or
+     * action URL given here is navigated to.
+     */
     public void processUrl(String url) {
+        if (url != null && (url.startsWith(Utils.ACTION_URL_PREFIX) || url.startsWith("http"))) {
+            manager.handleUrl(url);
+        }
     }
 
     /** An action URL of this module. */

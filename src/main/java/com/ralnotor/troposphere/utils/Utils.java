@@ -1,8 +1,17 @@
 package com.ralnotor.troposphere.utils;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.TextUtils;
 
+import com.ralnotor.troposphere.BaseApp;
 import com.ralnotor.troposphere.Defines;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
@@ -15,10 +24,13 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import org.jsonmap.JSONArray;
 import org.jsonmap.JSONObject;
@@ -27,6 +39,9 @@ import org.jsonmap.JSONObject;
 public class Utils {
     /** Action URLs: ACTION_URL_PREFIX + module + "/" + action, with the parameters as the query. */
     public static final String ACTION_URL_PREFIX = "tropo://action/";
+
+    /** Where the login module keeps the logged-in user's data in the environment. */
+    private static final String USER = "ti_login.user";
 
     private static final Mustache.Compiler MUSTACHE = Mustache.compiler().defaultValue("");
 
@@ -183,5 +198,152 @@ public class Utils {
 
     public static JSONObject json(Object... keyValues) {
         return new JSONObject(keyValues);
+    }
+
+    /** The logged-in user's id (the login module's user), else null. */
+    public static String getUserId() {
+        return getUserId(false);
+    }
+
+    /** The logged-in user's id, else the fallback. */
+    public static String getUserId(String fallback) {
+        String id = Environment.env.searchString(USER + ".haymarket_id");
+        return TextUtils.isEmpty(id) ? fallback : id;
+    }
+
+    /** The logged-in user's id, else "anonymous" when allowed, else null. */
+    public static String getUserId(boolean anonymousAllowed) {
+        return getUserId(anonymousAllowed ? "anonymous" : null);
+    }
+
+    /** The logged-in user's license (EmailAddress, ExamHistory, ...), else null. */
+    public static JSONObject getUserLicense() {
+        return Environment.env.searchJSONObject(USER + ".License");
+    }
+
+    /** The paid activities of a user's data; empty without user data. */
+    public static JSONArray getPaidActivities(JSONObject userData) {
+        JSONArray paid = userData == null ? null : userData.optJSONArray("PaidActivities");
+        return paid == null ? new JSONArray() : paid;
+    }
+
+    public static JSONObject jsonString2map(String json) {
+        return new JSONObject(json);
+    }
+
+    public static JSONObject map2json(Map<String, ?> map) {
+        return new JSONObject(map);
+    }
+
+    public static JSONArray json2list(String json) {
+        return new JSONArray(json);
+    }
+
+    public static JSONObject mapFromArray(Object... keyValues) {
+        return new JSONObject(keyValues);
+    }
+
+    /** A copy sharing nothing with the original; an empty object for null. */
+    public static JSONObject deepCopy(JSONObject json) {
+        return json == null ? new JSONObject() : new JSONObject(json.toString());
+    }
+
+    /** Puts every value of from into into, merging nested objects. */
+    public static void merge(JSONObject into, JSONObject from) {
+        for (Map.Entry<String, Object> e : from.entrySet()) {
+            Object old = into.get(e.getKey());
+            if (old instanceof JSONObject && e.getValue() instanceof JSONObject) {
+                merge((JSONObject) old, (JSONObject) e.getValue());
+            } else {
+                into.put(e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    /** The part after '#', or null. */
+    public static String getFragment(String url) {
+        int hash = url == null ? -1 : url.indexOf('#');
+        return hash < 0 ? null : url.substring(hash + 1);
+    }
+
+    /** The fragment up to its parameters, e.g. "ViewCertificate"; null without a fragment. */
+    public static String getFragmentWithoutParams(String url) {
+        String fragment = getFragment(url);
+        return fragment == null || fragment.indexOf('?') < 0 ? fragment : fragment.substring(0, fragment.indexOf('?'));
+    }
+
+    public static String removeFragment(String url) {
+        return url == null || url.indexOf('#') < 0 ? url : url.substring(0, url.indexOf('#'));
+    }
+
+    public static String removeParams(String url) {
+        return url == null || url.indexOf('?') < 0 ? url : url.substring(0, url.indexOf('?'));
+    }
+
+    /** A parameter of the URL, decoded; null when absent. */
+    public static String decodeParamFromUrl(String url, String name) {
+        return decode(parseParameters(url).get(name));
+    }
+
+    /** The last segment of the URL's path; without its extension when asked. */
+    public static String getLastPathComponent(String url, boolean withoutExtension) {
+        String path = removeParams(removeFragment(url));
+        String last = path.substring(path.lastIndexOf('/') + 1);
+        return withoutExtension && last.contains(".") ? last.substring(0, last.lastIndexOf('.')) : last;
+    }
+
+    public static String formatDate(long millis) {
+        return DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US).format(new Date(millis));
+    }
+
+    public static int px2dpx(int px) {
+        return Math.round(px / Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    public static boolean isInternetAvailable() {
+        NetworkInfo info = connectivity().getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isWiFiConnected() {
+        NetworkInfo info = connectivity().getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) BaseApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** An id of this installation, kept across starts. */
+    public static synchronized String getVendorId() {
+        SharedPreferences prefs = BaseApp.getInstance().getSharedPreferences("troposphere_device", Context.MODE_PRIVATE);
+        String id = prefs.getString("vendor_id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("vendor_id", id).apply();
+        }
+        return id;
+    }
+
+    /** A resource URL from a config value: a URL, or an object with one per platform ("android", else "url"). */
+    public static String getAlternativeResourceUrl(Object value, String def) {
+        String url = null;
+        if (value instanceof JSONObject) {
+            url = ((JSONObject) value).optString("android", ((JSONObject) value).optString("url", null));
+        } else if (value != null) {
+            url = value.toString();
+        }
+        return TextUtils.isEmpty(url) ? def : realUrl(url, Config.getInitialUrl());
+    }
+
+    public static String getAlternativeResourceUrl(Object value) {
+        return getAlternativeResourceUrl(value, null);
+    }
+
+    /** The image of a response, or null. */
+    public static Drawable getDrawable(CacheResponse response) {
+        byte[] data = response.getData();
+        Bitmap bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+        return bitmap == null ? null : new BitmapDrawable(BaseApp.getInstance().getResources(), bitmap);
     }
 }
