@@ -103,7 +103,12 @@ public class StubServer {
         this.site = site;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
+        addServices();
         server.start();
+    }
+
+    /** The backends' services, each at its path. */
+    private void addServices() {
     }
 
     /** The base URL, e.g. http://127.0.0.1:PORT */
