@@ -18,11 +18,14 @@ import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.interfaces.ActivityResultHandler;
 import com.ralnotor.troposphere.interfaces.BackHandler;
 import com.ralnotor.troposphere.interfaces.PermissionHandler;
+import com.ralnotor.troposphere.models.DrawerMenu;
 import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.logging.TropoLogger;
 
 import java.util.List;
+
+import org.jsonmap.JSONObject;
 
 /**
  * The app's activity: loads the config from the initial URL, builds the main layout and the
@@ -70,6 +73,12 @@ public class TroposphereActivity extends BaseActivity {
             return;
         }
         navigationManager = new NavigationManager(this, layoutManager, controllerClasses());
+        JSONObject menu = Config.getJSONObject("basement_menu");
+        if (menu != null) {
+            NavigationView navigationView = layoutManager.getNavigationView();
+            navigationView.setNavigationItemSelectedListener(
+                    new DrawerMenu(menu, navigationManager, findViewById(R.id.drawer_layout), navigationView));
+        }
         processLink(getIntent(), getIntent().getData(), null);
     }
 

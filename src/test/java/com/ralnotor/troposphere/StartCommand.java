@@ -195,7 +195,7 @@ public class StartCommand {
         int lastLog = -1;
         long end = System.currentTimeMillis() + 20000;
         while (quiet < 15 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             int size = server.log().size();
             quiet = size == lastLog && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
             lastLog = size;

@@ -345,8 +345,10 @@ public class DrawerMenu implements WebCache.AsyncRequestListener, NavigationView
                 return;
             case "show":
                 drawerLayout.post(drawerLayout::open);
+                CacheResponse.OK.notifyListener(actionRequestListener);
+                return;
         }
-        // Any action without its own return reaches this line and gets NOT_FOUND.
+        // Any other action gets NOT_FOUND.
         CacheResponse.NOT_FOUND.notifyListener(actionRequestListener);
     }
 
