@@ -109,6 +109,7 @@ public class StubServer {
 
     /** The backends' services, each at its path. */
     private void addServices() {
+        services.put("/inbox/", request -> InboxService.handle(request, this));
     }
 
     /** The base URL, e.g. http://127.0.0.1:PORT */
@@ -121,6 +122,7 @@ public class StubServer {
         return base() + "/config/troposphere";
     }
 
+    /** A service at a path; a path ending in "/" takes every path under it. */
     public void addService(String path, Service service) {
         services.put(path, service);
     }
@@ -140,7 +142,7 @@ public class StubServer {
         Answer answer;
         Request request = new Request(exchange);
         try {
-            Service service = services.get(request.path);
+            Service service = service(request.path);
             answer = service != null ? service.handle(request)
                     : request.path.equals("/config/troposphere") ? config() : file(request.path);
         } catch (RuntimeException e) {
@@ -152,6 +154,15 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer.body);
         }
+    }
+
+    /** The service at the path, or at the longest prefix ending in '/' that is registered. */
+    private Service service(String path) {
+        Service service = services.get(path);
+        for (int end = path.lastIndexOf('/'); service == null && end > 0; end = path.lastIndexOf('/', end - 1)) {
+            service = services.get(path.substring(0, end + 1));
+        }
+        return service;
     }
 
     /** The app config: config/troposphere.json with each config/modules/NAME.json under "modules.NAME". */

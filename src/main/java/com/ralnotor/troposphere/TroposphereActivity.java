@@ -84,9 +84,9 @@ public class TroposphereActivity extends BaseActivity {
 
     /** The app's controllers: the static CONTROLLERS list of its package's ControllerRegistry. */
     @SuppressWarnings("unchecked")
-    private List<Class<? extends BaseController<?>>> controllerClasses() {
+    private List<Class<? extends BaseController>> controllerClasses() {
         try {
-            return (List<Class<? extends BaseController<?>>>) Class.forName(getPackageName() + ".ControllerRegistry")
+            return (List<Class<? extends BaseController>>) Class.forName(getPackageName() + ".ControllerRegistry")
                     .getField("CONTROLLERS").get(null);
         } catch (ReflectiveOperationException e) {
             TropoLogger.e(TAG, e, "No controller registry");

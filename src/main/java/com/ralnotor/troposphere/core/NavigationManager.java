@@ -48,13 +48,13 @@ public class NavigationManager implements WebCache.ActionDispatcher {
     private CacheRequest jumpRequest;
 
     /** Creates the listed controllers (each one's config filled, then init()). */
-    public NavigationManager(TroposphereActivity activity, LayoutManager layoutManager, List<Class<? extends BaseController<?>>> controllerClasses) {
+    public NavigationManager(TroposphereActivity activity, LayoutManager layoutManager, List<Class<? extends BaseController>> controllerClasses) {
         this.activity = activity;
         this.layoutManager = layoutManager;
         this.urlFilter = new UrlFilter(activity);
         layoutManager.setNavigationManager(this);
         WebCache.getInstance().setActionDispatcher(this);
-        for (Class<? extends BaseController<?>> c : controllerClasses) {
+        for (Class<? extends BaseController> c : controllerClasses) {
             try {
                 BaseController<?> controller = c.getConstructor(NavigationManager.class).newInstance(this);
                 controller.setUp();
