@@ -22,6 +22,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.jsonmap.JSONObject;
+
 public class StubServer {
     /** A service at a path: answers one exchange. */
     public interface Service {
@@ -94,6 +96,7 @@ public class StubServer {
     private final File site;
     private final Map<String, Service> services = new LinkedHashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    private final CollectorService collector = new CollectorService(this);
 
     public StubServer() throws IOException {
         this(new File("stubs/server/site"));
@@ -110,6 +113,7 @@ public class StubServer {
     /** The backends' services, each at its path. */
     private void addServices() {
         services.put("/inbox/", request -> InboxService.handle(request, this));
+        services.put("/collector/", collector);
     }
 
     /** The base URL, e.g. http://127.0.0.1:PORT */
@@ -131,6 +135,18 @@ public class StubServer {
     public List<String> log() {
         synchronized (log) {
             return new ArrayList<>(log);
+        }
+    }
+
+    /** Adds a line to the log. */
+    void note(String line) {
+        log.add(line);
+    }
+
+    /** The analytics events the collector received so far. */
+    public List<JSONObject> events() {
+        synchronized (collector.events) {
+            return new ArrayList<>(collector.events);
         }
     }
 
