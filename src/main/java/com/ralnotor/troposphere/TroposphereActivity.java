@@ -67,7 +67,8 @@ public class TroposphereActivity extends BaseActivity {
         if (isDestroyed()) {
             return;
         }
-        LayoutManager layoutManager = new LayoutManager(this, findViewById(R.id.content_frame), findViewById(R.id.navigation_view));
+        LayoutManager layoutManager = new LayoutManager(this, findViewById(R.id.content_frame), findViewById(R.id.navigation_view),
+                findViewById(R.id.dock_top), findViewById(R.id.dock_bottom));
         if (!loaded) {
             layoutManager.showHudMessage(null, "The app's configuration could not be loaded.");
             return;

@@ -7,25 +7,39 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.google.android.material.navigation.NavigationView;
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 
-/** The screen's parts: the content, the modal dialog, HUD messages and the navigation view. */
+/**
+ * The screen's parts: the content, the modal dialog, HUD messages, the navigation view, and the
+ * views docked above and below the content (or the modal).
+ */
 public class LayoutManager {
+    /** Where a dockable view sits. */
+    public enum DOCKABLE_POSITION { TOP, BOTTOM }
+
     private final TroposphereActivity activity;
     private final FrameLayout content;
     private final NavigationView navigationView;
+    private final FrameLayout[] docks;
+    private final FrameLayout[] modalDocks;
+    private final FrameLayout modalContent;
     private NavigationManager manager;
     private Dialog modalDialog;
     private BaseController<?> modalController;
 
-    public LayoutManager(TroposphereActivity activity, FrameLayout content, NavigationView navigationView) {
+    public LayoutManager(TroposphereActivity activity, FrameLayout content, NavigationView navigationView,
+            FrameLayout dockTop, FrameLayout dockBottom) {
         this.activity = activity;
         this.content = content;
         this.navigationView = navigationView;
+        this.docks = new FrameLayout[]{dockTop, dockBottom};
+        this.modalDocks = new FrameLayout[]{new FrameLayout(activity), new FrameLayout(activity)};
+        this.modalContent = new FrameLayout(activity);
     }
 
     void setNavigationManager(NavigationManager manager) {
@@ -55,6 +69,12 @@ public class LayoutManager {
     public Dialog getModalDialog() {
         if (modalDialog == null) {
             modalDialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
+            LinearLayout layout = new LinearLayout(activity);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.addView(modalDocks[0]);
+            layout.addView(modalContent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+            layout.addView(modalDocks[1]);
+            modalDialog.setContentView(layout);
             modalDialog.setOnKeyListener((dialog, keyCode, event) -> {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     activity.onBackPressed();
@@ -71,7 +91,8 @@ public class LayoutManager {
         if (view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
-        dialog.setContentView(view);
+        modalContent.removeAllViews();
+        modalContent.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         modalController = controller;
         if (!dialog.isShowing()) {
             dialog.show();
@@ -94,6 +115,8 @@ public class LayoutManager {
         activity.setModalBackHandler(null);
         if (shown) {
             modalDialog.dismiss();
+            modalContent.removeAllViews();
+            clearDocks(modalDocks);
         }
         if (controller != null) {
             controller.cancelDownloadingResources();
@@ -128,6 +151,36 @@ public class LayoutManager {
 
     public void showHudMessage(String message) {
         showHudMessage(null, message);
+    }
+
+    /** Whether a modal is shown, so that docked views go there. */
+    public boolean isModalMode() {
+        return isModalShown();
+    }
+
+    /** The view docked at a position of the content (or of the modal). */
+    public View getDockableView(DOCKABLE_POSITION position, boolean modal) {
+        FrameLayout dock = (modal ? modalDocks : docks)[position.ordinal()];
+        return dock.getChildCount() == 0 ? null : dock.getChildAt(0);
+    }
+
+    /** Docks a view at a position of the content (or of the modal), replacing the one there. */
+    public void setDockableView(View view, DOCKABLE_POSITION position, boolean modal) {
+        FrameLayout dock = (modal ? modalDocks : docks)[position.ordinal()];
+        dock.removeAllViews();
+        dock.addView(view);
+    }
+
+    /** Removes the docked views. */
+    public void clearDockableViews() {
+        clearDocks(docks);
+        clearDocks(modalDocks);
+    }
+
+    private static void clearDocks(FrameLayout[] docks) {
+        for (FrameLayout dock : docks) {
+            dock.removeAllViews();
+        }
     }
 
     /** Whether the jump of a response's state was shown as a modal. */

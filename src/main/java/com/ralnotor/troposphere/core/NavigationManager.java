@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.core;
 
 import com.ralnotor.troposphere.TroposphereActivity;
+import com.ralnotor.troposphere.ads.AdHandler;
 import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.Localstorage;
@@ -46,6 +47,7 @@ public class NavigationManager implements WebCache.ActionDispatcher {
     private final ArrayDeque<String> history = new ArrayDeque<>();
     private BaseController<?> contentController;
     private CacheRequest jumpRequest;
+    private AdHandler<?> adHandler;
 
     /** Creates the listed controllers (each one's config filled, then init()). */
     public NavigationManager(TroposphereActivity activity, LayoutManager layoutManager, List<Class<? extends BaseController>> controllerClasses) {
@@ -91,6 +93,15 @@ public class NavigationManager implements WebCache.ActionDispatcher {
 
     public UrlFilter getUrlFilter() {
         return urlFilter;
+    }
+
+    /** The ad service's handler, set by the ads module. */
+    public AdHandler<?> getAdHandler() {
+        return adHandler;
+    }
+
+    public void setAdHandler(AdHandler<?> adHandler) {
+        this.adHandler = adHandler;
     }
 
     /** Action URLs of that module name go to the handler. */

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.ralnotor.troposphere.BaseApp;
@@ -345,5 +346,12 @@ public class Utils {
         byte[] data = response.getData();
         Bitmap bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
         return bitmap == null ? null : new BitmapDrawable(BaseApp.getInstance().getResources(), bitmap);
+    }
+
+    /** Keeps the device's country code (network, else locale) in env "country_code". */
+    public static void refreshCountryCode() {
+        TelephonyManager telephony = (TelephonyManager) BaseApp.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+        String country = telephony == null ? null : telephony.getNetworkCountryIso();
+        Environment.env.put("country_code", TextUtils.isEmpty(country) ? Locale.getDefault().getCountry() : country.toUpperCase(Locale.US));
     }
 }
