@@ -45,13 +45,15 @@ public class DataCollectorTest {
         server.stop();
     }
 
-    private List<String> uris(int count) {
-        TestSupport.await(() -> server.events().size() >= count);
-        List<String> uris = new ArrayList<>();
-        for (JSONObject event : server.events()) {
-            uris.add(event.getString("dcsuri"));
-        }
-        return uris;
+    /** Waits until the collector has received events of each of the paths. */
+    private void awaitUris(String... expected) {
+        TestSupport.await(() -> {
+            List<String> uris = new ArrayList<>();
+            for (JSONObject event : server.events()) {
+                uris.add(event.getString("dcsuri"));
+            }
+            return uris.containsAll(List.of(expected));
+        });
     }
 
     @Test
@@ -59,7 +61,7 @@ public class DataCollectorTest {
         collector.triggerSearch("heart failure", 3, Map.of("section", "cme"));
         collector.triggerScreenView("CourseActivity", "/course", null);
         assertTrue(collector.setUserParameter("tier", "gold"));
-        assertTrue(uris(3).containsAll(List.of("/search", "/course", "/userParams")));
+        awaitUris("/search", "/course", "/userParams");
         JSONObject search = server.events().stream().filter(e -> "/search".equals(e.getString("dcsuri"))).findFirst().get();
         assertEquals("heart failure", search.getString("wt.oss"));
         assertEquals("3", search.getString("wt.oss_r"));
@@ -91,7 +93,6 @@ public class DataCollectorTest {
         video.start();
         video.pause();
         shadowOf(video).getOnCompletionListener().onCompletion(player);
-        List<String> uris = uris(4);
-        assertTrue(uris.toString(), uris.containsAll(List.of("/video/load_meta", "/video/play", "/video/pause", "/video/completion")));
+        awaitUris("/video/load_meta", "/video/play", "/video/pause", "/video/completion");
     }
 }
