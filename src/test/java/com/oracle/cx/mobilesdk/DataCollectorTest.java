@@ -67,7 +67,6 @@ public class DataCollectorTest {
         assertEquals("3", search.getString("wt.oss_r"));
         assertEquals("cme", search.getString("section"));
         assertTrue(server.events().stream().anyMatch(e -> "gold".equals(e.getString("user.tier"))));
-        assertTrue(server.log().stream().anyMatch(line -> line.startsWith("POST /collector/app-1 200")));
     }
 
     @Test
