@@ -1,12 +1,18 @@
 package com.ralnotor.troposphere.mycme;
 
+import com.ralnotor.troposphere.accountdeletion.AccountDeletionController;
 import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.core.controllers.HaymarketHeaderViewController;
+import com.ralnotor.troposphere.photo.PhotoController;
+import com.ralnotor.troposphere.shareactions.ShareActionsController;
 
 import java.util.List;
 
 /** The app's controllers, created by the navigation at start in this order. */
 public class ControllerRegistry {
     public static final List<Class<? extends BaseController<?>>> CONTROLLERS = List.of(
-            HaymarketHeaderViewController.class);
+            HaymarketHeaderViewController.class,
+            PhotoController.class,
+            ShareActionsController.class,
+            AccountDeletionController.class);
 }
