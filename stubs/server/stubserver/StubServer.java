@@ -114,6 +114,7 @@ public class StubServer {
     private void addServices() {
         services.put("/inbox/", request -> InboxService.handle(request, this));
         services.put("/collector/", collector);
+        addService(AccountDeletionService.PATH, new AccountDeletionService(this));
     }
 
     /** The base URL, e.g. http://127.0.0.1:PORT */

@@ -252,14 +252,20 @@ public class NavigationManager implements WebCache.ActionDispatcher {
         };
         BaseController<?> controller = controllersByModule.get(module);
         ActionHandler handler = actionHandlers.get(module);
-        if (MODULE_NAME.equals(module)) {
-            handleAction(action, listener);
-        } else if (controller != null) {
-            controller.handleAction(action, params, request.getTag(), listener);
-        } else if (handler != null) {
-            handler.handleAction(action, params, request.getTag(), listener);
-        } else {
-            CacheResponse.NOT_FOUND.notifyListener(listener);
+        try {
+            if (MODULE_NAME.equals(module)) {
+                handleAction(action, listener);
+            } else if (controller != null) {
+                controller.handleAction(action, params, request.getTag(), listener);
+            } else if (handler != null) {
+                handler.handleAction(action, params, request.getTag(), listener);
+            } else {
+                CacheResponse.NOT_FOUND.notifyListener(listener);
+            }
+        } catch (RuntimeException e) {
+            // An action that refuses its parameters by throwing is answered as a bad request.
+            TropoLogger.e(TAG, e, "%s refused", request.getUrl());
+            request.deliver(new CacheResponse(request.getUrl(), null, 400));
         }
     }
 

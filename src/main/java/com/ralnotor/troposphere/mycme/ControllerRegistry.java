@@ -1,8 +1,11 @@
 package com.ralnotor.troposphere.mycme;
 
+import com.ralnotor.troposphere.accountdeletion.AccountDeletionController;
 import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.core.controllers.HaymarketHeaderViewController;
 import com.ralnotor.troposphere.core.controllers.PushInboxController;
+import com.ralnotor.troposphere.photo.PhotoController;
+import com.ralnotor.troposphere.shareactions.ShareActionsController;
 
 import java.util.List;
 
@@ -10,5 +13,8 @@ import java.util.List;
 public class ControllerRegistry {
     public static final List<Class<? extends BaseController>> CONTROLLERS = List.of(
             HaymarketHeaderViewController.class,
-            PushInboxController.class);
+            PushInboxController.class,
+            PhotoController.class,
+            ShareActionsController.class,
+            AccountDeletionController.class);
 }
