@@ -42,7 +42,7 @@ public class CoreDataTest {
     public void configIsLoadedFromTheInitialUrlAndReadByPath() {
         assertTrue(Config.load(Config.getInitialUrl()));
         assertEquals("Log in", Config.getString("lang.label.login"));
-        assertEquals(server.base() + "/pages/home.json", Config.getURL("start_url"));
+        assertEquals(server.base() + "/mycme/courses/101", Config.getURL("start_url"));
         assertEquals("x", Config.opt("lang.missing", "x"));
         assertTrue(server.log().contains("GET /config/troposphere 200"));
     }

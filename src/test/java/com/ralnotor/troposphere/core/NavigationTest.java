@@ -59,7 +59,7 @@ public class NavigationTest extends AppTestBase {
     @Test
     public void startLoadsTheConfigBuildsTheLayoutAndRequestsTheFirstPage() {
         TroposphereActivity activity = launch(null);
-        awaitRequest("GET /pages/home.json 404");
+        awaitRequest("GET /mycme/courses/101 200");
         assertEquals("GET /config/troposphere 200", server.log().get(0));
         assertTrue(activity.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
         assertNotNull(activity.findViewById(R.id.navigation_view));

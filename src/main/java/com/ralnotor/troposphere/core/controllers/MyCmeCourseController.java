@@ -1867,7 +1867,7 @@ public class MyCmeCourseController
      */
     private void getMyLists(final WebCache.AsyncRequestListener listener, Object tag) {
         if (Environment.env.optBoolean("is_logged_in")) {
-            String url = Utils.createActionUrl("haymarketlogin", "get_user_data");
+            String url = Utils.createActionUrl("thoughtindustrieslogin", "get_user_data");
             CacheRequest request = new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
                 @Override
                 public void processResponse(CacheResponse response) {
@@ -1982,7 +1982,7 @@ public class MyCmeCourseController
     /**
      * On login or registration, lists built while anonymous are carried over to the user.
      */
-    @NotificationMethod(messages = {"haymarket.login", "haymarket.registration"})
+    @NotificationMethod(messages = {"thought_industries.login", "thought_industries.registration"})
     public void copyCourses() {
         String userId = Utils.getUserId();
         for (String list : new String[]{PAID_LIST, BOOKMARKED_LIST, IN_PROGRESS_LIST}) {
