@@ -109,6 +109,12 @@ public class StubServer {
 
     /** The backends' services, each at its path. */
     private void addServices() {
+        addService("/mycme/api/7/post_back", new CourseGrading(this));
+        Profiles profiles = new Profiles();
+        ExamHistory examHistory = new ExamHistory();
+        addService("/mycme/profile", profiles);
+        addService("/mycme/api/claim_credits", new CreditClaims(this, profiles, examHistory));
+        addService("/mycme/account/exam_history", examHistory);
     }
 
     /** The base URL, e.g. http://127.0.0.1:PORT */

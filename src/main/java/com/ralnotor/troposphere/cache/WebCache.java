@@ -22,7 +22,8 @@ import java.util.concurrent.Executors;
 /**
  * Fetches URLs: http(s) over the network, keeping the last good answer of each GET to fall back
  * on; http://localstorage/ URLs from Localstorage; action URLs through the action dispatcher.
- * Asynchronous requests are answered on the main thread, after processResponse on a worker.
+ * Asynchronous requests are answered on the main thread, after processResponse on a worker; a JSON
+ * answer's value is its parsed object.
  */
 public class WebCache {
     private static final String TAG = "WebCache";
@@ -100,6 +101,9 @@ public class WebCache {
             }
             if (request.listener != null) {
                 try {
+                    if (response.getContentType() != null && response.getContentType().contains("json")) {
+                        response.value = response.getJSONResources();
+                    }
                     request.listener.processResponse(response);
                 } catch (RuntimeException e) {
                     TropoLogger.e(TAG, e, "processResponse failed for %s", request.url);

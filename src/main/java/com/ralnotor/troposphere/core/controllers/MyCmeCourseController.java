@@ -1284,14 +1284,13 @@ public class MyCmeCourseController
             renderToCPopover(rect);
         } else if (url.contains("#CourseComplete")) {
             NotificationCenter.postNotification("google_ads.load");
-            // The completion page renders on a separate thread while the state is saved on this
-            // one.
-            new Thread() {
+            // The completion page renders on the main thread after the state is saved here.
+            post(new Runnable() {
                 @Override
                 public void run() {
                     renderCourseComplete();
                 }
-            }.start();
+            });
             saveState();
         } else if (url.contains("#SaveAnswer")) {
             updateState(url);
