@@ -98,6 +98,7 @@ public class StartCommand {
     }
 
     private void run(String step) {
+        step = step.replace("@BASE@", server.base());
         int colon = step.indexOf(':');
         String verb = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);

@@ -6,6 +6,7 @@ import com.ralnotor.troposphere.core.controllers.HaymarketHeaderViewController;
 import com.ralnotor.troposphere.core.controllers.PushInboxController;
 import com.ralnotor.troposphere.photo.PhotoController;
 import com.ralnotor.troposphere.shareactions.ShareActionsController;
+import com.ralnotor.troposphere.core.controllers.MyCmeCourseController;
 
 import java.util.List;
 
@@ -14,6 +15,7 @@ public class ControllerRegistry {
     public static final List<Class<? extends BaseController>> CONTROLLERS = List.of(
             HaymarketHeaderViewController.class,
             PushInboxController.class,
+            MyCmeCourseController.class,
             PhotoController.class,
             ShareActionsController.class,
             AccountDeletionController.class);

@@ -65,7 +65,7 @@ public class DrawerTest extends AppTestBase {
         assertEquals(404, action("unknown", null));
 
         menu.performIdentifierAction(1, 0);
-        awaitRequest("GET /courses/101 404");
+        awaitRequest("GET /mycme/courses/102 200");
         assertEquals("Course", posted("basement_menu.select_item").extra.getString("item_label"));
         assertTrue(menu.findItem(1).isChecked());
 

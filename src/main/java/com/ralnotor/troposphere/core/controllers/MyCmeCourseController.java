@@ -1284,14 +1284,13 @@ public class MyCmeCourseController
             renderToCPopover(rect);
         } else if (url.contains("#CourseComplete")) {
             NotificationCenter.postNotification("google_ads.load");
-            // The completion page renders on a separate thread while the state is saved on this
-            // one.
-            new Thread() {
+            // The completion page renders on the main thread after the state is saved here.
+            post(new Runnable() {
                 @Override
                 public void run() {
                     renderCourseComplete();
                 }
-            }.start();
+            });
             saveState();
         } else if (url.contains("#SaveAnswer")) {
             updateState(url);
@@ -1867,7 +1866,7 @@ public class MyCmeCourseController
      */
     private void getMyLists(final WebCache.AsyncRequestListener listener, Object tag) {
         if (Environment.env.optBoolean("is_logged_in")) {
-            String url = Utils.createActionUrl("haymarketlogin", "get_user_data");
+            String url = Utils.createActionUrl("thoughtindustrieslogin", "get_user_data");
             CacheRequest request = new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
                 @Override
                 public void processResponse(CacheResponse response) {
@@ -1982,7 +1981,7 @@ public class MyCmeCourseController
     /**
      * On login or registration, lists built while anonymous are carried over to the user.
      */
-    @NotificationMethod(messages = {"haymarket.login", "haymarket.registration"})
+    @NotificationMethod(messages = {"thought_industries.login", "thought_industries.registration"})
     public void copyCourses() {
         String userId = Utils.getUserId();
         for (String list : new String[]{PAID_LIST, BOOKMARKED_LIST, IN_PROGRESS_LIST}) {
