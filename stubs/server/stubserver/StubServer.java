@@ -110,6 +110,7 @@ public class StubServer {
     /** The backends' services, each at its path. */
     private void addServices() {
         CertificateServices.addTo(this);
+        BankServices.addTo(this);
     }
 
     /** The base URL, e.g. http://127.0.0.1:PORT */

@@ -22,6 +22,7 @@ import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.utils.Config;
+import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.views.HtmlView;
 
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jsonmap.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +87,7 @@ public class StartCommand {
         }
         intent.setClassName("com.ralnotor.troposphere.mycme", "com.ralnotor.troposphere.mycme.TroposphereActivity");
         app = Robolectric.buildActivity(com.ralnotor.troposphere.mycme.TroposphereActivity.class, intent).setup();
+        DeviceApps.installPhotoApps(app.get());
         settle();
         report("start");
         for (String step : steps) {
@@ -97,10 +100,10 @@ public class StartCommand {
         print.close();
     }
 
-    private void run(String step) {
+    private void run(String step) throws Exception {
         int colon = step.indexOf(':');
         String verb = colon < 0 ? step : step.substring(0, colon);
-        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        String arg = colon < 0 ? "" : step.substring(colon + 1).replace("@BASE@", server.base());
         switch (verb) {
             case "open":
                 HtmlView view = visibleHtmlViews().isEmpty() ? null : visibleHtmlViews().get(0);
@@ -152,6 +155,19 @@ public class StartCommand {
                 break;
             case "foreground":
                 app.restart().resume();
+                break;
+            case "login":
+                JSONObject user = new JSONObject(server.file("/mycme/users.json").body).optJSONObject(arg);
+                Environment.env.put("ti_login", new JSONObject("user", user));
+                Environment.env.put("user_email", user == null ? null : user.get("email"));
+                Environment.env.put("is_logged_in", user != null);
+                break;
+            case "camera":
+            case "pick":
+            case "cancel":
+                if (!DeviceApps.answer(app.get(), verb, new File(arg))) {
+                    print.println(verb + ": no such request pending");
+                }
                 break;
             default:
                 print.println("unknown step: " + step);

@@ -3,6 +3,7 @@ package com.ralnotor.troposphere.mycme;
 import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.core.controllers.HaymarketHeaderViewController;
 import com.ralnotor.troposphere.core.controllers.MyCmeCertificateController;
+import com.ralnotor.troposphere.mycmebank.MyCmeBankController;
 
 import java.util.List;
 
@@ -10,5 +11,6 @@ import java.util.List;
 public class ControllerRegistry {
     public static final List<Class<? extends BaseController<?>>> CONTROLLERS = List.of(
             HaymarketHeaderViewController.class,
-            MyCmeCertificateController.class);
+            MyCmeCertificateController.class,
+            MyCmeBankController.class);
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -17,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.ralnotor.troposphere.AppTestBase;
+import com.ralnotor.troposphere.DeviceApps;
 import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.TestSupport;
 import com.ralnotor.troposphere.TroposphereActivity;
@@ -41,14 +40,6 @@ public class MyCmeCertificateTest extends AppTestBase {
         activity = launch(server.base() + "/mycme/certificate/" + courseId);
     }
 
-    /** Installs an app whose activity takes that filter (category DEFAULT added). */
-    public static void installApp(Context context, String name, IntentFilter filter) throws Exception {
-        ComponentName component = new ComponentName("org.example." + name, "org.example." + name + ".Main");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
-    }
-
     private int pageCount() {
         LinearLayout pages = activity.findViewById(R.id.certificate);
         return pages == null ? 0 : pages.getChildCount();
@@ -71,7 +62,7 @@ public class MyCmeCertificateTest extends AppTestBase {
 
         activity.getNavigationManager().handleUrl("tropo://module/#ViewCertificate");
         assertTrue(dialogMessage().toString().startsWith("No app that opens PDF files"));
-        installApp(activity, "pdfviewer", new IntentFilter(Intent.ACTION_VIEW, "application/pdf"));
+        DeviceApps.install(activity, "pdfviewer", new IntentFilter(Intent.ACTION_VIEW, "application/pdf"));
         activity.getNavigationManager().handleUrl("tropo://module/#ViewCertificate");
         TestSupport.await(() -> pageCount() == 4);
 
