@@ -121,6 +121,8 @@ public class StubServer {
         addService("/mycme/profile", profiles);
         addService("/mycme/api/claim_credits", new CreditClaims(this, profiles, examHistory));
         addService("/mycme/account/exam_history", examHistory);
+        CertificateServices.addTo(this);
+        BankServices.addTo(this);
     }
 
     /** The base URL, e.g. http://127.0.0.1:PORT */

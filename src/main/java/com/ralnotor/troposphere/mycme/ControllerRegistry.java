@@ -7,6 +7,8 @@ import com.ralnotor.troposphere.core.controllers.PushInboxController;
 import com.ralnotor.troposphere.photo.PhotoController;
 import com.ralnotor.troposphere.shareactions.ShareActionsController;
 import com.ralnotor.troposphere.core.controllers.MyCmeCourseController;
+import com.ralnotor.troposphere.core.controllers.MyCmeCertificateController;
+import com.ralnotor.troposphere.mycmebank.MyCmeBankController;
 
 import java.util.List;
 
@@ -16,6 +18,8 @@ public class ControllerRegistry {
             HaymarketHeaderViewController.class,
             PushInboxController.class,
             MyCmeCourseController.class,
+            MyCmeCertificateController.class,
+            MyCmeBankController.class,
             PhotoController.class,
             ShareActionsController.class,
             AccountDeletionController.class);
