@@ -44,6 +44,8 @@ public class JSONObjectTest {
         JSONArray fallback = new JSONArray();
         assertSame(fallback, o.search("a.list.0", fallback));
         assertSame(o.searchJSONArray("a.list"), o.search("a.list", fallback));
+        assertSame(fallback, o.search("b.c", fallback));
+        assertSame(fallback, o.searchJSONArray("b.c"));
     }
 
     @Test

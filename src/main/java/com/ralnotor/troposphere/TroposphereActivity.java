@@ -109,12 +109,32 @@ public class TroposphereActivity extends BaseActivity {
     void onStartUrlReady(Intent intent, String jumpUrl, Object data) {
         if (!launched) {
             launched = true;
-            NotificationCenter.postNotification("app.launch");
+            NotificationCenter.postNotification("app.launch", launchData(intent, jumpUrl));
         }
         if (jumpUrl == null || jumpUrl.equals(Config.getInitialUrl())) {
             jumpUrl = Config.getURL("start_url");
         }
         navigationManager.handleUrl(jumpUrl);
+    }
+
+    /** The launch's data: the intent's extras, and the link's query parameters under deep_link. */
+    private static JSONObject launchData(Intent intent, String jumpUrl) {
+        JSONObject data = new JSONObject();
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                data.put(key, String.valueOf(extras.get(key)));
+            }
+        }
+        Uri link = jumpUrl == null ? null : Uri.parse(jumpUrl);
+        if (link != null && link.getQuery() != null) {
+            JSONObject params = new JSONObject();
+            for (String name : link.getQueryParameterNames()) {
+                params.put(name, link.getQueryParameter(name));
+            }
+            data.put("deep_link", new JSONObject("url", jumpUrl, "query_params", params));
+        }
+        return data;
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.ralnotor.troposphere.shareactions.ShareActionsController;
 import com.ralnotor.troposphere.core.controllers.MyCmeCourseController;
 import com.ralnotor.troposphere.core.controllers.MyCmeCertificateController;
 import com.ralnotor.troposphere.mycmebank.MyCmeBankController;
+import com.ralnotor.troposphere.oracleappmeasurement.OracleAppMeasurementController;
 
 import java.util.List;
 
@@ -22,5 +23,6 @@ public class ControllerRegistry {
             MyCmeBankController.class,
             PhotoController.class,
             ShareActionsController.class,
-            AccountDeletionController.class);
+            AccountDeletionController.class,
+            OracleAppMeasurementController.class);
 }
