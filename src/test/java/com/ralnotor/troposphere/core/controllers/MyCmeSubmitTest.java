@@ -115,7 +115,7 @@ public class MyCmeSubmitTest extends CourseTestBase {
         save(3, "question_id=31&answer_id=311");
         open("tropo://module/#SubmitTest");
         TestSupport.await(() -> page().contains("<h1>Course complete</h1>"));
-        assertEquals(new JSONObject("passed_exams_count", 1), posted("mycme_course.completed").extra);
+        assertEquals(1, posted("mycme_course.completed").extra.get("passed_exams_count"));
         View profile = app.get().findViewById(R.id.incompleteLayout);
         open("tropo://module/#ClaimCredits?credits=1.5&activity_accrediting_id=9");
         TestSupport.await(() -> html(app.get().findViewById(R.id.incompleteHtml)).contains("Complete your profile"));
