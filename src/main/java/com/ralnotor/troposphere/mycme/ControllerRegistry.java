@@ -5,6 +5,7 @@ import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.core.controllers.HaymarketHeaderViewController;
 import com.ralnotor.troposphere.core.controllers.PushInboxController;
 import com.ralnotor.troposphere.photo.PhotoController;
+import com.ralnotor.troposphere.reviewprompt.ReviewPromptController;
 import com.ralnotor.troposphere.shareactions.ShareActionsController;
 import com.ralnotor.troposphere.core.controllers.MyCmeCourseController;
 import com.ralnotor.troposphere.core.controllers.MyCmeCertificateController;
@@ -24,5 +25,6 @@ public class ControllerRegistry {
             PhotoController.class,
             ShareActionsController.class,
             AccountDeletionController.class,
-            OracleAppMeasurementController.class);
+            OracleAppMeasurementController.class,
+            ReviewPromptController.class);
 }
