@@ -118,7 +118,7 @@ public class DrawerTest extends AppTestBase {
         NotificationCenter.postNotification("thought_industries.login");
         TestSupport.await(() -> "ann@example.com".equals(visibleText(header)));
         clickVisibleText(header);
-        awaitRequest("GET /pages/account.html 404");
+        awaitRequest("GET /pages/account.html 200");
 
         Environment.env.put("is_logged_in", false);
         NotificationCenter.postNotification("thought_industries.logout");
