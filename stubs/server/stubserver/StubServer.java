@@ -123,6 +123,7 @@ public class StubServer {
         addService("/mycme/account/exam_history", examHistory);
         CertificateServices.addTo(this);
         BankServices.addTo(this);
+        addService(ForesiteService.PATH, new ForesiteService(this));
     }
 
     /** The base URL, e.g. http://127.0.0.1:PORT */
@@ -191,7 +192,7 @@ public class StubServer {
     }
 
     /** The app config: config/troposphere.json with each config/modules/NAME.json under "modules.NAME". */
-    private Answer config() throws IOException {
+    public Answer config() throws IOException {
         String config = new String(file("/config/troposphere.json").body, StandardCharsets.UTF_8).trim();
         StringBuilder modules = new StringBuilder();
         File[] files = new File(site, "config/modules").listFiles((dir, name) -> name.endsWith(".json"));

@@ -8,7 +8,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,13 +20,18 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.material.navigation.NavigationView;
 import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
+import com.ralnotor.troposphere.core.LayoutManager;
 import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
+import com.ralnotor.troposphere.views.AdContainer;
 import com.ralnotor.troposphere.views.HtmlView;
 
 import java.io.File;
@@ -42,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -62,6 +71,7 @@ public class StartCommand {
     private int logSeen;
     private int toastsSeen;
     private int screen;
+    private int prestitialsSeen = InterstitialAd.getShowCount();
     private final List<String> notifications = new ArrayList<>();
 
     public void onMessage(NotificationCenter.AppMessage message) {
@@ -168,6 +178,17 @@ public class StartCommand {
                 if (!DeviceApps.answer(app.get(), verb, new File(arg))) {
                     print.println(verb + ": no such request pending");
                 }
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(Long.parseLong(arg)));
+                break;
+            case "wifi":
+                shadowOf((ConnectivityManager) app.get().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                                NetworkInfo.State.CONNECTED));
+                break;
+            case "installed":
+                Environment.env.put("first_run", System.currentTimeMillis() - Long.parseLong(arg) * 1000);
                 break;
             default:
                 print.println("unknown step: " + step);
@@ -293,6 +314,22 @@ public class StartCommand {
                 print.println("web:   " + lines[i]);
             }
         }
+        if (activity instanceof TroposphereActivity) {
+            LayoutManager layout = ((TroposphereActivity) activity).getNavigationManager().getLayoutManager();
+            for (LayoutManager.DOCKABLE_POSITION position : LayoutManager.DOCKABLE_POSITION.values()) {
+                View dock = layout.getDockableView(position, layout.isModalMode());
+                View ad = dock instanceof AdContainer ? ((AdContainer) dock).getAdView() : null;
+                if (ad instanceof AdManagerAdView) {
+                    print.println("ad: " + position + " " + ((AdManagerAdView) ad).getAdUnitId() + " " + ((AdManagerAdView) ad).getAdSize()
+                            + " " + extras(((AdManagerAdView) ad).getLastRequest().getNetworkExtrasBundle(AdMobAdapter.class)));
+                }
+            }
+        }
+        if (InterstitialAd.getShowCount() > prestitialsSeen) {
+            InterstitialAd ad = InterstitialAd.getLastShown();
+            print.println("prestitial: " + ad.getAdUnitId() + " " + extras(ad.getRequest().getNetworkExtrasBundle(AdMobAdapter.class)));
+        }
+        prestitialsSeen = InterstitialAd.getShowCount();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
             print.println("dialog: " + texts(dialog.getWindow().getDecorView()));
@@ -320,6 +357,14 @@ public class StartCommand {
             }
             print.println("screenshot: " + png);
         }
+    }
+
+    private static JSONObject extras(Bundle bundle) {
+        JSONObject extras = new JSONObject();
+        for (String key : bundle == null ? List.<String>of() : bundle.keySet()) {
+            extras.put(key, bundle.get(key));
+        }
+        return extras;
     }
 
     private void printMenu(Menu menu, String indent) {

@@ -56,6 +56,7 @@ public class NavigationManager implements WebCache.ActionDispatcher {
         this.urlFilter = new UrlFilter(activity);
         layoutManager.setNavigationManager(this);
         WebCache.getInstance().setActionDispatcher(this);
+        NotificationCenter.setOwner(this);
         for (Class<? extends BaseController> c : controllerClasses) {
             try {
                 BaseController<?> controller = c.getConstructor(NavigationManager.class).newInstance(this);
@@ -65,6 +66,7 @@ public class NavigationManager implements WebCache.ActionDispatcher {
                 TropoLogger.e(TAG, e, "%s is left out", c.getSimpleName());
             }
         }
+        NotificationCenter.setOwner(null);
     }
 
     private void register(BaseController<?> controller) {
@@ -278,10 +280,11 @@ public class NavigationManager implements WebCache.ActionDispatcher {
         }
     }
 
-    /** Drops the controllers' messages and requests (the activity is gone). */
+    /** Drops the messages of the controllers and their helpers, and their requests (the activity is gone). */
     public void destroy() {
         WebCache.getInstance().cancelAll(TAG);
         WebCache.getInstance().setActionDispatcher(null);
+        NotificationCenter.unbind(this);
         for (BaseController<?> c : controllers) {
             NotificationCenter.unbind(c);
             c.cancelDownloadingResources();

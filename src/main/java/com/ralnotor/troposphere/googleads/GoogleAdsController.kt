@@ -70,6 +70,7 @@ class GoogleAdsController(navManager: NavigationManager) : ModController<View, M
             }
         } else if ("hide_ads" == action) {
             hide()
+            CacheResponse.OK.notifyListener(listener)
         } else {
             CacheResponse.NOT_FOUND.notifyListener(listener)
         }

@@ -4,6 +4,7 @@ import com.ralnotor.troposphere.accountdeletion.AccountDeletionController;
 import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.core.controllers.HaymarketHeaderViewController;
 import com.ralnotor.troposphere.core.controllers.PushInboxController;
+import com.ralnotor.troposphere.googleads.GoogleAdsController;
 import com.ralnotor.troposphere.photo.PhotoController;
 import com.ralnotor.troposphere.shareactions.ShareActionsController;
 import com.ralnotor.troposphere.core.controllers.MyCmeCourseController;
@@ -22,5 +23,6 @@ public class ControllerRegistry {
             MyCmeBankController.class,
             PhotoController.class,
             ShareActionsController.class,
-            AccountDeletionController.class);
+            AccountDeletionController.class,
+            GoogleAdsController.class);
 }

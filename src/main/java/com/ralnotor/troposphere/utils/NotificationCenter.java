@@ -24,6 +24,7 @@ public class NotificationCenter {
     private static final String TAG = "NotificationCenter";
     private static final List<Observer> observers = new ArrayList<>();
     private static Handler mainHandler;
+    private static Object owner;
 
     /** A posted message: its name and its extra values (never null). */
     public static class AppMessage {
@@ -40,6 +41,7 @@ public class NotificationCenter {
         final Object target;
         final Method method;
         final Set<String> names;
+        final Object owner = NotificationCenter.owner;
 
         Observer(Object target, Method method, Set<String> names) {
             this.target = target;
@@ -82,11 +84,16 @@ public class NotificationCenter {
         throw new IllegalArgumentException("No method " + methodName + "(AppMessage) in " + target.getClass());
     }
 
-    /** Removes every observer method of the target. */
+    /** Removes every observer method of the target, and those bound while it was the owner. */
     public static void unbind(Object target) {
         synchronized (observers) {
-            observers.removeIf(o -> o.target == target);
+            observers.removeIf(o -> o.target == target || o.owner == target);
         }
+    }
+
+    /** Binds made from now on belong to owner (null: to none), e.g. a controller's helpers to its navigation. */
+    public static void setOwner(Object owner) {
+        NotificationCenter.owner = owner;
     }
 
     private static void add(Observer observer) {
