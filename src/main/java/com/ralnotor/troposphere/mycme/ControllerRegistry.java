@@ -3,14 +3,15 @@ package com.ralnotor.troposphere.mycme;
 import com.ralnotor.troposphere.accountdeletion.AccountDeletionController;
 import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.core.controllers.HaymarketHeaderViewController;
+import com.ralnotor.troposphere.core.controllers.MyCmeCertificateController;
+import com.ralnotor.troposphere.core.controllers.MyCmeCourseController;
 import com.ralnotor.troposphere.core.controllers.PushInboxController;
+import com.ralnotor.troposphere.googleads.GoogleAdsController;
+import com.ralnotor.troposphere.mycmebank.MyCmeBankController;
+import com.ralnotor.troposphere.oracleappmeasurement.OracleAppMeasurementController;
 import com.ralnotor.troposphere.photo.PhotoController;
 import com.ralnotor.troposphere.reviewprompt.ReviewPromptController;
 import com.ralnotor.troposphere.shareactions.ShareActionsController;
-import com.ralnotor.troposphere.core.controllers.MyCmeCourseController;
-import com.ralnotor.troposphere.core.controllers.MyCmeCertificateController;
-import com.ralnotor.troposphere.mycmebank.MyCmeBankController;
-import com.ralnotor.troposphere.oracleappmeasurement.OracleAppMeasurementController;
 
 import java.util.List;
 
@@ -26,5 +27,6 @@ public class ControllerRegistry {
             ShareActionsController.class,
             AccountDeletionController.class,
             OracleAppMeasurementController.class,
-            ReviewPromptController.class);
+            ReviewPromptController.class,
+            GoogleAdsController.class);
 }
