@@ -123,6 +123,7 @@ public class StubServer {
         addService("/mycme/account/exam_history", examHistory);
         CertificateServices.addTo(this);
         BankServices.addTo(this);
+        ThoughtIndustriesServices.addTo(this);
     }
 
     /** The base URL, e.g. http://127.0.0.1:PORT */

@@ -1,17 +1,31 @@
 package com.ralnotor.troposphere;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.ralnotor.troposphere.cache.CacheRequest;
+import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.cache.WebCache;
+import com.ralnotor.troposphere.core.LayoutManager;
+import com.ralnotor.troposphere.thoughtindustrieslogin.SharedLogin;
 import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.NotificationCenter;
+import com.ralnotor.troposphere.views.HtmlView;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jsonmap.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
@@ -63,5 +77,52 @@ public abstract class AppTestBase {
     /** Waits for the server to log that request line ("GET /path 200"). */
     protected void awaitRequest(String line) {
         TestSupport.await(() -> server.log().contains(line));
+    }
+
+    /** The answer to a request of the URL (an action URL, a page), a POST when a form body is given. */
+    protected CacheResponse fetch(String url, String form) {
+        CacheResponse[] answer = new CacheResponse[1];
+        WebCache.AsyncRequestAdapter listener = new WebCache.AsyncRequestAdapter() {
+            @Override
+            public void requestFinished(CacheResponse response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void requestFailed(CacheResponse response) {
+                answer[0] = response;
+            }
+        };
+        new CacheRequest(url, listener, form == null ? null : form.getBytes(StandardCharsets.UTF_8),
+                "application/x-www-form-urlencoded").execute();
+        TestSupport.await(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    /** The login modal's form view, once it is shown. */
+    protected HtmlView loginForm() {
+        LayoutManager layout = app.get().getNavigationManager().getLayoutManager();
+        return layout.isModalShown() ? layout.getModalDialog().findViewById(R.id.html) : null;
+    }
+
+    /** The login form's page goes to the URL (as its sign-in's redirect does). */
+    protected void redirectLoginForm(String url) {
+        TestSupport.await(() -> loginForm() != null);
+        shadowOf(loginForm()).getWebViewClient().shouldOverrideUrlLoading(loginForm(), url);
+        TestSupport.await(() -> loginForm() == null);
+    }
+
+    /** Stores the stand-in user's data in the app's account as the login module does: the app starts logged in. */
+    protected void storeLogin(String id) throws IOException {
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account("myCME", "com.ralnotor.troposphere.mycme.account");
+        accounts.addAccountExplicitly(account, null, null);
+        accounts.setUserData(account, SharedLogin.USER_DATA, new JSONObject(server.file("/mycme/users.json").body).getJSONObject(id).toString());
+    }
+
+    /** Logs the stand-in user in through the login module: its login page, then its sign-in's redirect. */
+    protected void signIn(String id) {
+        app.get().getNavigationManager().handleUrl(server.base() + "/ti/login");
+        redirectLoginForm(server.base() + "/ti/web/signed_in#SuccessfulLogin?SubscriberId=" + id);
     }
 }

@@ -34,7 +34,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jsonmap.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -157,10 +156,11 @@ public class StartCommand {
                 app.restart().resume();
                 break;
             case "login":
-                JSONObject user = new JSONObject(server.file("/mycme/users.json").body).optJSONObject(arg);
-                Environment.env.put("ti_login", new JSONObject("user", user));
-                Environment.env.put("user_email", user == null ? null : user.get("email"));
-                Environment.env.put("is_logged_in", user != null);
+                // the login page (env login_url), then the redirect its sign-in gives for that user
+                ((TroposphereActivity) app.get()).getNavigationManager().handleUrl(Environment.env.getString("login_url"));
+                settle();
+                HtmlView form = visibleHtmlViews().get(0);
+                shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, server.base() + "/ti/web/signed_in#SuccessfulLogin?SubscriberId=" + arg);
                 break;
             case "camera":
             case "pick":
@@ -239,7 +239,7 @@ public class StartCommand {
         List<View> roots = new ArrayList<>();
         roots.add(app.get().getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            if (d.isShowing() && !roots.contains(d.getWindow().getDecorView())) {
                 roots.add(d.getWindow().getDecorView());
             }
         }

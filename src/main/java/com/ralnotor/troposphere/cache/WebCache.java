@@ -1,8 +1,11 @@
 package com.ralnotor.troposphere.cache;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebResourceResponse;
 
+import com.ralnotor.troposphere.BaseApp;
 import com.ralnotor.troposphere.Defines;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.logging.TropoLogger;
@@ -13,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,6 +31,8 @@ import java.util.concurrent.Executors;
  */
 public class WebCache {
     private static final String TAG = "WebCache";
+    /** The prefix of URLs the web views get from the cached answers: CACHE_URL + the cached URL. */
+    public static final String CACHE_URL = "http://webcache/";
 
     public interface AsyncRequestListener {
         void requestFinished(CacheResponse response);
@@ -103,6 +109,8 @@ public class WebCache {
                 try {
                     if (response.getContentType() != null && response.getContentType().contains("json")) {
                         response.value = response.getJSONResources();
+                    } else if (response.getContentType() != null && response.getContentType().startsWith("text/")) {
+                        response.value = response.getStringValue();
                     }
                     request.listener.processResponse(response);
                 } catch (RuntimeException e) {
@@ -120,9 +128,34 @@ public class WebCache {
         return get(new CacheRequest(url, listener));
     }
 
-    /** A synchronous GET. */
+    /** A synchronous GET; CACHE_URL + a URL gives that URL's cached answer (404 when none is cached). */
     public CacheResponse get(String url) {
+        if (url.startsWith(CACHE_URL)) {
+            CacheResponse cached = cache.get(url.substring(CACHE_URL.length()));
+            return cached != null ? cached : new CacheResponse(url, null, 404);
+        }
         return load(url, null, null, null);
+    }
+
+    /** Whether the URL's last path segment names a font file of the app's assets/fonts. */
+    public static boolean isAssetFont(String url) {
+        try {
+            String[] fonts = BaseApp.getInstance().getAssets().list("fonts");
+            return fonts != null && Arrays.asList(fonts).contains(Uri.parse(url).getLastPathSegment());
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The asset font the URL names, for a web view. */
+    public static WebResourceResponse assetFont(String url) {
+        String name = Uri.parse(url).getLastPathSegment();
+        try {
+            return new WebResourceResponse("font/" + name.substring(name.lastIndexOf('.') + 1), null,
+                    BaseApp.getInstance().getAssets().open("fonts/" + name));
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     void finished(CacheRequest request) {

@@ -9,6 +9,8 @@ import com.ralnotor.troposphere.shareactions.ShareActionsController;
 import com.ralnotor.troposphere.core.controllers.MyCmeCourseController;
 import com.ralnotor.troposphere.core.controllers.MyCmeCertificateController;
 import com.ralnotor.troposphere.mycmebank.MyCmeBankController;
+import com.ralnotor.troposphere.thoughtindustries.ThoughtIndustriesController;
+import com.ralnotor.troposphere.thoughtindustrieslogin.ThoughtIndustriesLoginController;
 
 import java.util.List;
 
@@ -22,5 +24,7 @@ public class ControllerRegistry {
             MyCmeBankController.class,
             PhotoController.class,
             ShareActionsController.class,
-            AccountDeletionController.class);
+            AccountDeletionController.class,
+            ThoughtIndustriesController.class,
+            ThoughtIndustriesLoginController.class);
 }

@@ -19,7 +19,7 @@ class ThoughtIndustriesWebViewClient(private val controller: ThoughtIndustriesCo
     override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
         // The English locale keeps lowercasing stable on every device, so ".PDF" still matches.
         // Only the path is checked, so query strings are ignored.
-        val path = Uri.parse(url)?.path?.toLowerCase(Locale.ENGLISH)
+        val path = Uri.parse(url)?.path?.lowercase(Locale.ENGLISH)
         val shouldOpenUrl = (path != null && path.endsWith(".pdf"))
             || Environment.env.optBoolean("is_logged_in").not()
         // Returning true stops the WebView from loading the URL, so PDFs and every link while

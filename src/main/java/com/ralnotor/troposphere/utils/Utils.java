@@ -49,7 +49,10 @@ public class Utils {
     private Utils() {
     }
 
-    /** url resolved against base; base when url is empty. The initial URL stands for its setting. */
+    /**
+     * url resolved against base; base when url is empty; an absolute url (it may hold a template
+     * name like {{user_id}}) as it is. The initial URL stands for its setting.
+     */
     public static String realUrl(String url, String base) {
         if (Defines.INITIAL_URL.equals(base)) {
             base = Config.getInitialUrl();
@@ -57,7 +60,7 @@ public class Utils {
         if (TextUtils.isEmpty(url)) {
             return base;
         }
-        if (base == null || url.startsWith("tropo:")) {
+        if (base == null || url.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
             return url;
         }
         return URI.create(base).resolve(url.replace(" ", "%20")).toString();

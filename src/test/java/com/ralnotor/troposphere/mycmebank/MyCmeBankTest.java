@@ -41,7 +41,7 @@ public class MyCmeBankTest extends AppTestBase {
     /** Opens the bank form in its modal, the stand-in user u-1001 logged in or not. */
     private void open(boolean loggedIn) throws Exception {
         if (loggedIn) {
-            Environment.env.put("ti_login", new JSONObject("user", new JSONObject(server.file("/mycme/users.json").body).get("u-1001")));
+            storeLogin("u-1001");
         }
         activity = launch(server.base() + "/mycme/bank");
         DeviceApps.installPhotoApps(activity);

@@ -19,10 +19,8 @@ import com.ralnotor.troposphere.DeviceApps;
 import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.TestSupport;
 import com.ralnotor.troposphere.TroposphereActivity;
-import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.Utils;
 
-import org.jsonmap.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +34,7 @@ public class MyCmeCertificateTest extends AppTestBase {
 
     /** Logs the stand-in user u-1001 in and opens the certificate page of a course. */
     private void open(String courseId) throws Exception {
-        Environment.env.put("ti_login", new JSONObject("user", new JSONObject(server.file("/mycme/users.json").body).get("u-1001")));
+        storeLogin("u-1001");
         activity = launch(server.base() + "/mycme/certificate/" + courseId);
     }
 

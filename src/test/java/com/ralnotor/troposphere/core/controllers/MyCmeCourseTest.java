@@ -8,14 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.TestSupport;
-import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.Localstorage;
-import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.PopoverView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.jsonmap.JSONArray;
 import org.jsonmap.JSONObject;
@@ -122,20 +117,13 @@ public class MyCmeCourseTest extends CourseTestBase {
     @Test
     public void aLoginCopiesTheAnonymousListsTheUserLacksAndDropsThem() {
         launchCourse();
-        logIn("u-42");
+        logIn("u-1002");
         action("add_bookmark?course=" + Utils.encode("{\"Id\":103}"));
         logIn(null);
         action("add_bookmark?course=" + Utils.encode("{\"Id\":102}"));
-        logIn("u-42");
-        NotificationCenter.postNotification("thought_industries.login");
-        List<String> asked = new ArrayList<>();
-        app.get().getNavigationManager().addActionHandler("thoughtindustrieslogin", (name, params, tag, listener) -> {
-            asked.add(name);
-            CacheResponse.jsonResponse(new JSONObject("PaidActivities", new JSONArray(List.of(new JSONObject("Id", 104)))))
-                    .notifyListener(listener);
-        });
+        signIn("u-1002");
         JSONObject lists = action("get_my_lists").getJSONResources();
-        assertEquals(List.of("get_user_data"), asked);
+        assertEquals(2, server.log().stream().filter("GET /ti/api/users/u-1002 200"::equals).count());
         assertEquals(103, lists.search("bookmarked.0.Id"));
         assertEquals(1, lists.getJSONArray("bookmarked").size());
         assertEquals(101, lists.search("in_progress.0.Id"));
