@@ -124,6 +124,7 @@ public class StubServer {
         CertificateServices.addTo(this);
         BankServices.addTo(this);
         ThoughtIndustriesServices.addTo(this);
+        addService("/ti/store/orders", new StoreOrders(this));
     }
 
     /** The base URL, e.g. http://127.0.0.1:PORT */

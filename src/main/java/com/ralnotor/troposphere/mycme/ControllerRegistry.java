@@ -11,6 +11,7 @@ import com.ralnotor.troposphere.core.controllers.MyCmeCertificateController;
 import com.ralnotor.troposphere.mycmebank.MyCmeBankController;
 import com.ralnotor.troposphere.thoughtindustries.ThoughtIndustriesController;
 import com.ralnotor.troposphere.thoughtindustrieslogin.ThoughtIndustriesLoginController;
+import com.ralnotor.troposphere.thoughtindustriesstore.ThoughtIndustriesStoreController;
 
 import java.util.List;
 
@@ -26,5 +27,6 @@ public class ControllerRegistry {
             ShareActionsController.class,
             AccountDeletionController.class,
             ThoughtIndustriesController.class,
-            ThoughtIndustriesLoginController.class);
+            ThoughtIndustriesLoginController.class,
+            ThoughtIndustriesStoreController.class);
 }

@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing Library, written for this project (plain billing-service stand-in, no network).
+package com.android.billingclient.api;
+
+/** Receives the outcome of BillingClient.startConnection. */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

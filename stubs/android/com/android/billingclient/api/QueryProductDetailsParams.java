@@ -1,0 +1,57 @@
+// Stand-in for the Google Play Billing Library, written for this project (plain billing-service stand-in, no network).
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The products whose details to query. */
+public final class QueryProductDetailsParams {
+    private final List<Product> productList;
+
+    private QueryProductDetailsParams(List<Product> productList) { this.productList = productList; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public List<Product> getProductList() { return productList; }
+
+    public static final class Builder {
+        private List<Product> productList = Collections.emptyList();
+
+        private Builder() { }
+
+        public Builder setProductList(List<Product> productList) {
+            this.productList = productList == null ? Collections.emptyList() : Collections.unmodifiableList(new ArrayList<>(productList));
+            return this;
+        }
+
+        public QueryProductDetailsParams build() { return new QueryProductDetailsParams(productList); }
+    }
+
+    /** One product id with its type. */
+    public static final class Product {
+        private final String productId;
+        private final String productType;
+
+        private Product(String productId, String productType) {
+            this.productId = productId;
+            this.productType = productType;
+        }
+
+        public static Builder newBuilder() { return new Builder(); }
+
+        public String getProductId() { return productId; }
+        public String getProductType() { return productType; }
+
+        public static final class Builder {
+            private String productId;
+            private String productType;
+
+            private Builder() { }
+
+            public Builder setProductId(String productId) { this.productId = productId; return this; }
+            public Builder setProductType(String productType) { this.productType = productType; return this; }
+            public Product build() { return new Product(productId, productType); }
+        }
+    }
+}
