@@ -12,6 +12,9 @@ import com.ralnotor.troposphere.oracleappmeasurement.OracleAppMeasurementControl
 import com.ralnotor.troposphere.photo.PhotoController;
 import com.ralnotor.troposphere.reviewprompt.ReviewPromptController;
 import com.ralnotor.troposphere.shareactions.ShareActionsController;
+import com.ralnotor.troposphere.thoughtindustries.ThoughtIndustriesController;
+import com.ralnotor.troposphere.thoughtindustrieslogin.ThoughtIndustriesLoginController;
+import com.ralnotor.troposphere.thoughtindustriesstore.ThoughtIndustriesStoreController;
 
 import java.util.List;
 
@@ -28,5 +31,8 @@ public class ControllerRegistry {
             AccountDeletionController.class,
             OracleAppMeasurementController.class,
             ReviewPromptController.class,
-            GoogleAdsController.class);
+            GoogleAdsController.class,
+            ThoughtIndustriesController.class,
+            ThoughtIndustriesLoginController.class,
+            ThoughtIndustriesStoreController.class);
 }

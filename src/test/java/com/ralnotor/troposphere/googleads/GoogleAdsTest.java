@@ -225,7 +225,7 @@ public class GoogleAdsTest extends AppTestBase {
     }
 
     @Test
-    public void thePrestitialWaitsForWifiLoginAndTheFirstLaunchDelayThenShowsOnEveryOtherReturn() {
+    public void thePrestitialWaitsForWifiLoginAndTheFirstLaunchDelayThenShowsOnEveryOtherReturn() throws Exception {
         int shown = InterstitialAd.getShowCount();
         start();
         Environment.env.put("first_run", 0L);
@@ -235,7 +235,7 @@ public class GoogleAdsTest extends AppTestBase {
         Environment.env.put("login_required", true);
         Environment.env.put("is_logged_in", false);
         assertEquals("not logged in", shown, returnAndWait());
-        Environment.env.put("is_logged_in", true);
+        storeLogin("u-1001");
         Environment.env.put("first_run", System.currentTimeMillis());
         assertEquals("first launch", shown, returnAndWait());
         Environment.env.put("first_run", System.currentTimeMillis() - 61000);
