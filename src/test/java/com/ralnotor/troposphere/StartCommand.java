@@ -93,7 +93,7 @@ public class StartCommand {
         }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (!steps.isEmpty() && steps.get(0).startsWith("launch:")) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(steps.remove(0).substring("launch:".length())));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(steps.remove(0).substring("launch:".length()).replace("@BASE@", server.base())));
         }
         intent.setClassName("com.ralnotor.troposphere.mycme", "com.ralnotor.troposphere.mycme.TroposphereActivity");
         app = Robolectric.buildActivity(com.ralnotor.troposphere.mycme.TroposphereActivity.class, intent).setup();

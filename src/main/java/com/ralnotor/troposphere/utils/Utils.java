@@ -204,9 +204,9 @@ public class Utils {
         return new JSONObject(keyValues);
     }
 
-    /** The logged-in user's id (the login module's user), else null. */
+    /** The logged-in user's id (the login module's user), else an empty text. */
     public static String getUserId() {
-        return getUserId(false);
+        return getUserId("");
     }
 
     /** The logged-in user's id, else the fallback. */
