@@ -4,7 +4,6 @@ package com.ralnotor.troposphere.ads;
 public class AdViewWrapper<T> {
     private final T adView;
     private int layoutWidthPx;
-    private Object[] params;
 
     public AdViewWrapper(T adView) {
         this.adView = adView;
@@ -22,11 +21,8 @@ public class AdViewWrapper<T> {
         this.layoutWidthPx = layoutWidthPx;
     }
 
+    /** The parameters to load the ad view with; the app's handlers load their views themselves, so none. */
     public Object[] getParams() {
-        return params;
-    }
-
-    public void setParams(Object... params) {
-        this.params = params;
+        return null;
     }
 }

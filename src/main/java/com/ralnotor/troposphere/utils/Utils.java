@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.text.TextUtils;
 
 import com.ralnotor.troposphere.BaseApp;
@@ -166,7 +167,7 @@ public class Utils {
     }
 
     public static boolean isLoggingEnabled() {
-        return true;
+        return Log.isLoggable("Troposphere", Log.INFO);
     }
 
     public static boolean isDebugEnabled() {

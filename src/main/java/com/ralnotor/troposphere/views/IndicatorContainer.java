@@ -33,8 +33,4 @@ public class IndicatorContainer extends FrameLayout {
             indicator.setVisibility(View.GONE);
         }
     }
-
-    public boolean isIndicatorShown() {
-        return indicator != null && indicator.getVisibility() == View.VISIBLE;
-    }
 }

@@ -13,9 +13,6 @@ import com.ralnotor.troposphere.AppTestBase;
 import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.TestSupport;
 import com.ralnotor.troposphere.TroposphereActivity;
-import com.ralnotor.troposphere.cache.CacheRequest;
-import com.ralnotor.troposphere.cache.CacheResponse;
-import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.annotations.TroposphereController;
 
@@ -105,15 +102,6 @@ public class NavigationTest extends AppTestBase {
     @Test
     public void anActionForAModuleTheAppLacksAnswersNotFound() {
         launch(null);
-        int[] status = new int[1];
-        WebCache.getInstance().get(new CacheRequest(Utils.createActionUrl("actionbar", "set_badge", new JSONObject("name", "inbox")),
-                new WebCache.AsyncRequestAdapter() {
-                    @Override
-                    public void requestFailed(CacheResponse response) {
-                        status[0] = response.getStatusCode();
-                    }
-                }));
-        TestSupport.await(() -> status[0] != 0);
-        assertEquals(404, status[0]);
+        assertEquals(404, fetch(Utils.createActionUrl("actionbar", "set_badge", new JSONObject("name", "inbox")), null).getStatusCode());
     }
 }

@@ -13,9 +13,6 @@ import com.ralnotor.troposphere.AppTestBase;
 import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.TestSupport;
 import com.ralnotor.troposphere.TroposphereActivity;
-import com.ralnotor.troposphere.cache.CacheRequest;
-import com.ralnotor.troposphere.cache.CacheResponse;
-import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
@@ -30,16 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DrawerTest extends AppTestBase {
 
     private int action(String action, JSONObject params) {
-        int[] status = new int[1];
-        WebCache.getInstance().get(new CacheRequest(Utils.createActionUrl("basementmenu", action, params),
-                new WebCache.AsyncRequestAdapter() {
-                    @Override
-                    public void processResponse(CacheResponse response) {
-                        status[0] = response.getStatusCode();
-                    }
-                }));
-        TestSupport.await(() -> status[0] != 0);
-        return status[0];
+        return fetch(Utils.createActionUrl("basementmenu", action, params), null).getStatusCode();
     }
 
     private Menu menu() {

@@ -10,10 +10,8 @@ import android.webkit.WebView;
 import com.ralnotor.troposphere.AppTestBase;
 import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.TestSupport;
-import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.Localstorage;
-import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.Utils;
 
@@ -69,20 +67,7 @@ public abstract class CourseTestBase extends AppTestBase {
     }
 
     protected CacheResponse action(String action) {
-        CacheResponse[] answer = new CacheResponse[1];
-        WebCache.getInstance().get(new CacheRequest(Utils.ACTION_URL_PREFIX + "mycmecourse/" + action, new WebCache.AsyncRequestAdapter() {
-            @Override
-            public void requestFinished(CacheResponse response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void requestFailed(CacheResponse response) {
-                answer[0] = response;
-            }
-        }));
-        TestSupport.await(() -> answer[0] != null);
-        return answer[0];
+        return fetch(Utils.ACTION_URL_PREFIX + "mycmecourse/" + action, null);
     }
 
     /** Puts a logged-in user into the environment, as the login module does. */
