@@ -3,9 +3,9 @@ package com.ralnotor.troposphere;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -40,7 +40,10 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.jsonmap.JSONObject;
 import org.junit.Test;
@@ -73,6 +76,9 @@ public class StartCommand {
     private int screen;
     private int prestitialsSeen = InterstitialAd.getShowCount();
     private final List<String> notifications = new ArrayList<>();
+    /** The answers of the fetch: steps not printed yet; the one asked by the current step. */
+    private final List<AtomicReference<CacheResponse>> fetches = new ArrayList<>();
+    private AtomicReference<CacheResponse> stepFetch;
 
     public void onMessage(NotificationCenter.AppMessage message) {
         notifications.add(message.name + " " + message.extra);
@@ -98,6 +104,7 @@ public class StartCommand {
         intent.setClassName("com.ralnotor.troposphere.mycme", "com.ralnotor.troposphere.mycme.TroposphereActivity");
         app = Robolectric.buildActivity(com.ralnotor.troposphere.mycme.TroposphereActivity.class, intent).setup();
         DeviceApps.installPhotoApps(app.get());
+        DeviceApps.install(app.get(), "pdfviewer", new IntentFilter(Intent.ACTION_VIEW, "application/pdf"));
         settle();
         report("start");
         for (String step : steps) {
@@ -124,20 +131,21 @@ public class StartCommand {
                 }
                 break;
             case "fetch":
-                CacheResponse[] answer = new CacheResponse[1];
+                // answered now or in a later step (e.g. take_photo, once the photo is picked)
+                AtomicReference<CacheResponse> answer = new AtomicReference<>();
+                stepFetch = answer;
+                fetches.add(answer);
                 WebCache.getInstance().get(new CacheRequest(arg, new WebCache.AsyncRequestAdapter() {
                     @Override
                     public void requestFinished(CacheResponse response) {
-                        answer[0] = response;
+                        answer.set(response);
                     }
 
                     @Override
                     public void requestFailed(CacheResponse response) {
-                        answer[0] = response;
+                        answer.set(response);
                     }
                 }));
-                waitFor(() -> answer[0] != null);
-                print.println("fetch: " + answer[0].getStatusCode() + " " + answer[0].getStringValue());
                 break;
             case "menu":
                 Menu menu = ((NavigationView) app.get().findViewById(R.id.navigation_view)).getMenu();
@@ -241,14 +249,6 @@ public class StartCommand {
         }
     }
 
-    private void waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep();
-        }
-    }
-
     private static void sleep() {
         try {
             Thread.sleep(50);
@@ -293,6 +293,16 @@ public class StartCommand {
     private void report(String step) throws Exception {
         screen++;
         print.println("== " + step);
+        for (Iterator<AtomicReference<CacheResponse>> it = fetches.iterator(); it.hasNext(); ) {
+            AtomicReference<CacheResponse> answer = it.next();
+            if (answer.get() != null) {
+                print.println("fetch: " + answer.get().getStatusCode() + " " + answer.get().getStringValue());
+                it.remove();
+            } else if (answer == stepFetch) {
+                print.println("fetch: pending");
+            }
+        }
+        stepFetch = null;
         Activity activity = app.get();
         CharSequence title = activity instanceof TroposphereActivity && ((TroposphereActivity) activity).getSupportActionBar() != null
                 ? ((TroposphereActivity) activity).getSupportActionBar().getTitle() : activity.getTitle();
@@ -331,9 +341,21 @@ public class StartCommand {
             print.println("prestitial: " + ad.getAdUnitId() + " " + extras(ad.getRequest().getNetworkExtrasBundle(AdMobAdapter.class)));
         }
         prestitialsSeen = InterstitialAd.getShowCount();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog && dialog.isShowing()) {
-            print.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+        for (Dialog dialog : new LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing()) {
+                String texts = texts(dialog.getWindow().getDecorView());
+                print.println("dialog: " + (texts.isEmpty() ? "(no texts)" : texts));
+            }
+        }
+        // the activities the app started (other apps), oldest first; a chooser shows the intent it carries
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            started.add(0, intent);
+        }
+        for (Intent intent : started) {
+            Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+            print.println("intent: " + (shown == intent ? "" : "chooser " + textExtras(intent) + " of ")
+                    + shown.getAction() + " type=" + shown.getType() + " data=" + shown.getData() + " " + textExtras(shown));
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             print.println("hud: " + ShadowToast.getTextOfLatestToast());
@@ -358,6 +380,17 @@ public class StartCommand {
             }
             print.println("screenshot: " + png);
         }
+    }
+
+    private static JSONObject textExtras(Intent intent) {
+        JSONObject extras = new JSONObject();
+        Bundle bundle = intent.getExtras();
+        for (String key : bundle == null ? List.<String>of() : bundle.keySet()) {
+            if (bundle.get(key) instanceof CharSequence) {
+                extras.put(key, String.valueOf(bundle.get(key)));
+            }
+        }
+        return extras;
     }
 
     private static JSONObject extras(Bundle bundle) {

@@ -12,7 +12,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -24,12 +23,12 @@ import java.util.Map;
 
 /**
  * A billing client that never charges: it owns no purchases, answers product details from the
- * app's asset "billing_catalog.json", and ends every purchase flow as cancelled by the user. All
- * answers arrive on the main thread.
+ * stand-in's own "billing_catalog.json" (beside this class, not in the app's assets), and ends every
+ * purchase flow as cancelled by the user. All answers arrive on the main thread.
  */
 public final class BillingClient {
-    /** The asset listing the products: a JSON array of {productId, type, title, description, formattedPrice, priceAmountMicros, priceCurrencyCode}. */
-    public static final String CATALOG_ASSET = "billing_catalog.json";
+    /** The class-path resource beside this class listing the products: a JSON array of {productId, type, title, description, formattedPrice, priceAmountMicros, priceCurrencyCode}. */
+    public static final String CATALOG_RESOURCE = "billing_catalog.json";
 
     private static final String TAG = "BillingClient";
 
@@ -51,13 +50,11 @@ public final class BillingClient {
         String INAPP = "inapp";
     }
 
-    private final Context context;
     private final PurchasesUpdatedListener listener;
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile boolean ready;
 
-    private BillingClient(Context context, PurchasesUpdatedListener listener) {
-        this.context = context;
+    private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
     }
 
@@ -94,7 +91,7 @@ public final class BillingClient {
             try {
                 catalog = readCatalog();
             } catch (IOException | JSONException e) {
-                responseListener.onProductDetailsResponse(result(BillingResponseCode.ERROR, "Unreadable " + CATALOG_ASSET + ": " + e), new ArrayList<>());
+                responseListener.onProductDetailsResponse(result(BillingResponseCode.ERROR, "Unreadable " + CATALOG_RESOURCE + ": " + e), new ArrayList<>());
                 return;
             }
             Map<String, ProductDetails> found = new LinkedHashMap<>();
@@ -148,18 +145,19 @@ public final class BillingClient {
         return BillingResult.newBuilder().setResponseCode(code).setDebugMessage(message).build();
     }
 
-    /** The catalog by product id; empty when the asset is missing. */
+    /** The catalog by product id; empty when the resource is missing. */
     private Map<String, ProductDetails> readCatalog() throws IOException, JSONException {
         Map<String, ProductDetails> catalog = new LinkedHashMap<>();
         String text;
-        try (InputStream in = context.getAssets().open(CATALOG_ASSET)) {
+        try (InputStream in = BillingClient.class.getResourceAsStream(CATALOG_RESOURCE)) {
+            if (in == null) {
+                Log.w(TAG, "No " + CATALOG_RESOURCE + " resource: no product exists");
+                return catalog;
+            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
             text = new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } catch (FileNotFoundException e) {
-            Log.w(TAG, "No " + CATALOG_ASSET + " asset: no product exists");
-            return catalog;
         }
         JSONArray entries = new JSONArray(text);
         for (int i = 0; i < entries.length(); i++) {
@@ -183,7 +181,7 @@ public final class BillingClient {
         public BillingClient build() {
             if (context == null) throw new IllegalArgumentException("Please provide a valid Context.");
             if (!pendingPurchasesEnabled) throw new IllegalArgumentException("Support for pending purchases must be enabled.");
-            return new BillingClient(context, listener);
+            return new BillingClient(listener);
         }
     }
 }
