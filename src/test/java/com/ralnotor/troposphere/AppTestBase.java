@@ -9,7 +9,6 @@ import android.net.Uri;
 
 import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
-import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.LayoutManager;
 import com.ralnotor.troposphere.thoughtindustrieslogin.SharedLogin;
 import com.ralnotor.troposphere.utils.Config;
@@ -82,18 +81,7 @@ public abstract class AppTestBase {
     /** The answer to a request of the URL (an action URL, a page), a POST when a form body is given. */
     protected CacheResponse fetch(String url, String form) {
         CacheResponse[] answer = new CacheResponse[1];
-        WebCache.AsyncRequestAdapter listener = new WebCache.AsyncRequestAdapter() {
-            @Override
-            public void requestFinished(CacheResponse response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void requestFailed(CacheResponse response) {
-                answer[0] = response;
-            }
-        };
-        new CacheRequest(url, listener, form == null ? null : form.getBytes(StandardCharsets.UTF_8),
+        new CacheRequest(url, TestSupport.answerTo(response -> answer[0] = response), form == null ? null : form.getBytes(StandardCharsets.UTF_8),
                 "application/x-www-form-urlencoded").execute();
         TestSupport.await(() -> answer[0] != null);
         return answer[0];

@@ -70,17 +70,7 @@ public class ModuleActionsTest extends AppTestBase {
     }
 
     private void send(String module, String action, JSONObject params) {
-        WebCache.getInstance().get(new CacheRequest(Utils.createActionUrl(module, action, params), new WebCache.AsyncRequestAdapter() {
-            @Override
-            public void requestFinished(CacheResponse response) {
-                answers.add(response);
-            }
-
-            @Override
-            public void requestFailed(CacheResponse response) {
-                answers.add(response);
-            }
-        }));
+        WebCache.getInstance().get(new CacheRequest(Utils.createActionUrl(module, action, params), TestSupport.answerTo(answers::add)));
     }
 
     private CacheResponse answer() {

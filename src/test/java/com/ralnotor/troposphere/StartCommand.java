@@ -135,17 +135,7 @@ public class StartCommand {
                 AtomicReference<CacheResponse> answer = new AtomicReference<>();
                 stepFetch = answer;
                 fetches.add(answer);
-                WebCache.getInstance().get(new CacheRequest(arg, new WebCache.AsyncRequestAdapter() {
-                    @Override
-                    public void requestFinished(CacheResponse response) {
-                        answer.set(response);
-                    }
-
-                    @Override
-                    public void requestFailed(CacheResponse response) {
-                        answer.set(response);
-                    }
-                }));
+                WebCache.getInstance().get(new CacheRequest(arg, TestSupport.answerTo(answer::set)));
                 break;
             case "menu":
                 Menu menu = ((NavigationView) app.get().findViewById(R.id.navigation_view)).getMenu();

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.util.function.BooleanSupplier;
+import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.cache.WebCache;
 
-/** Waits for work on other threads and the main looper. */
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/** Waits for work on other threads and the main looper; hears requests' answers. */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -26,5 +30,20 @@ public final class TestSupport {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** A request listener that hands the answer, finished or failed, to the consumer. */
+    public static WebCache.AsyncRequestAdapter answerTo(Consumer<CacheResponse> consumer) {
+        return new WebCache.AsyncRequestAdapter() {
+            @Override
+            public void requestFinished(CacheResponse response) {
+                consumer.accept(response);
+            }
+
+            @Override
+            public void requestFailed(CacheResponse response) {
+                consumer.accept(response);
+            }
+        };
     }
 }
