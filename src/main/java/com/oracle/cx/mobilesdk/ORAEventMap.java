@@ -140,7 +140,8 @@ public final class ORAEventMap
         }
         for (Map.Entry<String, String> entry : map.entrySet())
         {
-            put(entry.getKey(), String.valueOf(entry.getValue()));
+            Object value = entry.getValue();
+            put(entry.getKey(), value == null ? null : String.valueOf(value));
         }
     }
 

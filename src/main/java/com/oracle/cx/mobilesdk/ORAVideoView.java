@@ -3,6 +3,7 @@ package com.oracle.cx.mobilesdk;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -127,8 +128,7 @@ public class ORAVideoView extends VideoView implements MediaController.MediaPlay
         context.getApplicationContext()
                 .getContentResolver()
                 .registerContentObserver(Settings.System.CONTENT_URI, true, volumeContentObserver);
-        // These calls go through the overridden setters below, so each wrapper is itself wrapped
-        // once more.
+        // These calls go through the overridden setters below, which wrap the tracking listeners.
         initListeners();
     }
 
@@ -158,9 +158,10 @@ public class ORAVideoView extends VideoView implements MediaController.MediaPlay
     @Override
     public void start() {
         super.start();
-        // A zero position means the first start, whose poll is posted from onPrepared. Later
-        // starts must repost, because the loop stops itself once isPlaying() is false.
-        if (getCurrentPosition() != 0 && eventTrackerHandler != null) {
+        // Every start reposts, because the loop stops itself once isPlaying() is false. A poll
+        // still pending from onPrepared is removed first, so only one loop runs.
+        if (eventTrackerHandler != null) {
+            eventTrackerHandler.removeCallbacks(mRunnable);
             eventTrackerHandler.postDelayed(mRunnable, EVENT_TRACKER_DELAY);
         }
         videoResumeTracker();
@@ -240,8 +241,8 @@ public class ORAVideoView extends VideoView implements MediaController.MediaPlay
     }
 
     private void initListeners() {
-        setOnPreparedListener(new OnORAPreparedListener(null));
-        setOnCompletionListener(new OnORACompletionListener(null));
+        setOnPreparedListener(null);
+        setOnCompletionListener(null);
         setOnErrorListener(new OnORAErrorListener(null));
     }
 
@@ -256,33 +257,36 @@ public class ORAVideoView extends VideoView implements MediaController.MediaPlay
     }
 
     private void collectRemoteLinkVideoInfo(Uri uri) {
-        MediaMetadataRetriever metaDataSource = new MediaMetadataRetriever();
-        // The extension keeps its dot, so ".../clip.mp4" gives ".mp4", unlike the local path,
-        // which gives "mp4". It is set before validation, so it survives a URI that cannot be
-        // opened.
-        extension = uri.toString().substring(uri.toString().lastIndexOf('.'));
+        // The extension keeps its dot, so ".../clip.mp4?t=1" gives ".mp4", unlike the local path,
+        // which gives "mp4". A last path segment without a dot gives "unknown". It is set before
+        // validation, so it survives a URI that cannot be opened.
+        String lastSegment = String.valueOf(uri.getLastPathSegment());
+        extension = lastSegment.contains(".") ? lastSegment.substring(lastSegment.lastIndexOf('.')) : VIDEO_EXTENSION_DEFAULT;
         // When the URI cannot be opened, resolution keeps its earlier value (0 initially), and
-        // onMeasure then falls back to the default size.
-        if (!isValidDataUri(uri)) {
+        // onMeasure then falls back to the default size. Web URLs are opened by the retriever
+        // itself, not by the ContentResolver.
+        if (!URLUtil.isNetworkUrl(uri.toString()) && !isValidDataUri(uri)) {
             return;
         }
+        MediaMetadataRetriever metaDataSource = new MediaMetadataRetriever();
         try {
             metaDataSource.setDataSource(uri.toString(), new HashMap<String, String>());
             // Resolution is taken from the size of the first decoded frame.
             Bitmap frame = metaDataSource.getFrameAtTime();
             videoResolutionHeight = frame.getHeight();
             videoResolutionWidth = frame.getWidth();
-            metaDataSource.release();
-        } catch (RuntimeException | IOException e) {
+        } catch (RuntimeException e) {
             ORALogger.e(TAG, "Exception in MediaMetadataRetriever", e);
+        } finally {
+            releaseQuietly(metaDataSource);
         }
     }
 
     private void collectLocalVideoInfo() {
-        MediaMetadataRetriever metaDataSource = new MediaMetadataRetriever();
         if (!isValidDataUri(uri)) {
             return;
         }
+        MediaMetadataRetriever metaDataSource = new MediaMetadataRetriever();
         try {
             metaDataSource.setDataSource(this.getContext(), uri);
             // Both keys must be present before parsing. Otherwise resolution and extension keep
@@ -301,9 +305,18 @@ public class ORAVideoView extends VideoView implements MediaController.MediaPlay
                 if (extension == null) {
                     extension = VIDEO_EXTENSION_DEFAULT;
                 }
-                metaDataSource.release();
             }
-        } catch (RuntimeException | IOException e) {
+        } catch (RuntimeException e) {
+            ORALogger.e(TAG, "Exception in MediaMetadataRetriever", e);
+        } finally {
+            releaseQuietly(metaDataSource);
+        }
+    }
+
+    private static void releaseQuietly(MediaMetadataRetriever metaDataSource) {
+        try {
+            metaDataSource.release();
+        } catch (IOException e) {
             ORALogger.e(TAG, "Exception in MediaMetadataRetriever", e);
         }
     }
@@ -339,7 +352,7 @@ public class ORAVideoView extends VideoView implements MediaController.MediaPlay
             name = splitStr[splitStr.length - 1];
             // A numeric last segment is read as a resource id. For example, ".../raw/2131230720"
             // becomes the entry name after the last '/' of its resource name. A non-numeric
-            // segment is returned as it is.
+            // segment, or a number that is no resource id, is returned as it is.
             int resId = Integer.parseInt(name);
             name = getResources().getResourceName(resId);
             name = name.substring(name.lastIndexOf('/') + 1, name.length());
@@ -347,6 +360,8 @@ public class ORAVideoView extends VideoView implements MediaController.MediaPlay
             ORALogger.e(TAG, "NoSuchFieldException: " + e.getMessage());
         } catch (NumberFormatException e) {
             ORALogger.e(TAG, "NumberFormatException: " + e.getMessage());
+        } catch (Resources.NotFoundException e) {
+            ORALogger.e(TAG, "NotFoundException: " + e.getMessage());
         }
         return name;
     }
@@ -665,10 +680,14 @@ public class ORAVideoView extends VideoView implements MediaController.MediaPlay
             mp.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                 @Override
                 public void onSeekComplete(MediaPlayer mp) {
-                    // Rebuilding restores every mark, so marks already reported can fire again
-                    // when playback passes them after a seek.
-                    initializeBeaconArray();
-                    initializeQuartileArray();
+                    // Rebuilding restores every mark of an enabled tracker, so marks already
+                    // reported can fire again when playback passes them after a seek.
+                    if (Boolean.parseBoolean(dataCollector.getSettingValue("ora_dc_video_beacon_auto_enabled"))) {
+                        initializeBeaconArray();
+                    }
+                    if (Boolean.parseBoolean(dataCollector.getSettingValue("ora_dc_video_quartile_auto_enabled"))) {
+                        initializeQuartileArray();
+                    }
                     triggerVideoSeekEvent();
                 }
             });
@@ -911,7 +930,8 @@ public class ORAVideoView extends VideoView implements MediaController.MediaPlay
         }
 
         private void triggerVideoVolumeChangeEvent() {
-            if (!Boolean.parseBoolean(
+            // Without a video there is nothing to report on.
+            if (uri == null || !Boolean.parseBoolean(
                     dataCollector.getSettingValue("ora_dc_video_volume_change_auto_enabled"))) {
                 return;
             }

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
 
 import com.oracle.cx.mobilesdk.persistent.ORACoreDataContainer;
 import com.ralnotor.troposphere.TestSupport;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.jsonmap.JSONObject;
 import org.junit.After;
@@ -22,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import stubserver.StubServer;
 
@@ -93,5 +101,74 @@ public class DataCollectorTest {
         video.pause();
         shadowOf(video).getOnCompletionListener().onCompletion(player);
         awaitUris("/video/load_meta", "/video/play", "/video/pause", "/video/completion");
+        assertEquals(1, events("/video/load").size());
+        assertEquals(1, events("/video/load_meta").size());
+    }
+
+    private List<JSONObject> events(String uri) {
+        return server.events().stream().filter(e -> uri.equals(e.getString("dcsuri"))).collect(Collectors.toList());
+    }
+
+    /** The view, with a 60 s clip at that server path, prepared by the player. */
+    private void prepare(ORAVideoView video, String path, MediaPlayer player) {
+        video.setVideoURI(Uri.parse(server.base() + path));
+        shadowOf(video).setDuration(60000);
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+    }
+
+    @Test
+    public void aVideoStartedLateReportsItsQuartileAndNamesAWebClipByItsPath() {
+        String path = "/media/12345?t=1";
+        ShadowMediaMetadataRetriever.addFrame(server.base() + path, 1, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+        ORAVideoView video = new ORAVideoView(RuntimeEnvironment.getApplication());
+        prepare(video, path, new MediaPlayer());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        video.start();
+        video.seekTo(15000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        awaitUris("/video/quartile");
+        JSONObject quartile = events("/video/quartile").get(0);
+        assertEquals("12345", quartile.getString("wt.clip_id"));
+        assertEquals("unknown", quartile.getString("wt.clip_ct"));
+        assertEquals("180x320", quartile.getString("wt.clip_res"));
+    }
+
+    @Test
+    public void aSeekRestoresOnlyTheMarksOfEnabledTrackers() {
+        collector.setSetting("ora_dc_video_quartile_auto_enabled", "false");
+        try {
+            ORAVideoView video = new ORAVideoView(RuntimeEnvironment.getApplication());
+            MediaPlayer.OnSeekCompleteListener[] seek = new MediaPlayer.OnSeekCompleteListener[1];
+            prepare(video, "/media/intro.mp4", new MediaPlayer() {
+                @Override
+                public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
+                    seek[0] = listener;
+                }
+            });
+            video.start();
+            video.seekTo(15000);
+            seek[0].onSeekComplete(null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            video.pause();
+            awaitUris("/video/seek", "/video/pause");
+            assertTrue(events("/video/quartile").isEmpty());
+        } finally {
+            collector.setSetting("ora_dc_video_quartile_auto_enabled", "true");
+        }
+    }
+
+    @Test
+    public void volumeChangesAreReportedOnlyOnceAVideoIsSet() {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        ORAVideoView video = new ORAVideoView(RuntimeEnvironment.getApplication());
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        prepare(video, "/media/intro.mp4", new MediaPlayer());
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitUris("/video/volume_change");
+        assertEquals("5", events("/video/volume_change").get(0).getString("wt.clip_vol"));
     }
 }
