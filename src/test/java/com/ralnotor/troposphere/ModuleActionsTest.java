@@ -141,6 +141,12 @@ public class ModuleActionsTest extends AppTestBase {
         Intent gallery = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(photoOf(answer()).toPath()));
+
+        send("photo", "take_photo", new JSONObject());
+        tap("Choose image");
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(activity.getFilesDir(), "missing.jpg"))));
+        assertEquals(500, answer().getStatusCode());
     }
 
     @Test

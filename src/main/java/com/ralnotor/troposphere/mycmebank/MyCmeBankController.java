@@ -246,7 +246,7 @@ public class MyCmeBankController extends BaseController<MyCmeBankView> implement
                 formState.put("credit_type", type);
             }
             if(!TextUtils.isEmpty(name)){
-                formState.put("provider_name", Utils.decode(name));
+                formState.put("provider_name", name);
             }
             renderFormView();
             view.goBack();

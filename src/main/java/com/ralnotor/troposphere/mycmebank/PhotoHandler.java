@@ -136,7 +136,7 @@ public class PhotoHandler extends ContextWrapper implements ActivityResultHandle
                     ? data.getData() : Uri.fromFile(mPhotoFile);
 
             // res is null if scaling failed, and it is passed on as is.
-            Uri res = PhotoScaler.scalePhoto(photoUri, getMaxSize());
+            Uri res = PhotoScaler.scalePhoto(mController.getActivity(), photoUri, getMaxSize());
             mController.setPhoto(res);
         }
     }

@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.mycmebank;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,7 +11,6 @@ import com.ralnotor.troposphere.BaseApp;
 import com.ralnotor.troposphere.utils.IOUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,12 +26,12 @@ class PhotoScaler {
             BitmapFactory.Options bitmapOptions = decodeBitmapSize(sourceUri);
             return bitmapOptions.outWidth > maxSize || bitmapOptions.outHeight > maxSize;
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return false;
         }
     }
 
-    static Uri scalePhoto(Uri sourceUri, int maxSize) {
+    static Uri scalePhoto(Context context, Uri sourceUri, int maxSize) {
         if (!isPhotoTooBig(sourceUri, maxSize)) {
             return sourceUri;
         }
@@ -53,12 +53,13 @@ class PhotoScaler {
             }
         }
 
-        showOutOfMemoryDialog();
+        showOutOfMemoryDialog(context);
         return null;
     }
 
-    private static void showOutOfMemoryDialog() {
-        new AlertDialog.Builder(BaseApp.getInstance())
+    /** Shown on the activity's context: a dialog needs its window. */
+    private static void showOutOfMemoryDialog(Context context) {
+        new AlertDialog.Builder(context)
                 .setTitle("Out of memory")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
@@ -100,33 +101,35 @@ class PhotoScaler {
     private static File compressBitmap(Bitmap bitmap) throws IOException {
         File compressed = IOUtil.createTempFile(BaseApp.getInstance(), "photos", "PHOTO_SCALED", "JPG");
 
-        FileOutputStream stream = new FileOutputStream(compressed);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+        try (FileOutputStream stream = new FileOutputStream(compressed)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+        }
 
         return compressed;
     }
 
-    private static BitmapFactory.Options decodeBitmapSize(Uri uri) throws FileNotFoundException {
+    private static BitmapFactory.Options decodeBitmapSize(Uri uri) throws IOException {
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         // Bounds-only decoding fills outWidth and outHeight without allocating pixels. Each decode
         // opens a fresh stream because a consumed stream cannot be re-read.
         bitmapOptions.inJustDecodeBounds = true;
 
-        InputStream inputStream = BaseApp.getInstance().getContentResolver().openInputStream(uri);
-
-        BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
+        try (InputStream inputStream = BaseApp.getInstance().getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
+        }
         return bitmapOptions;
     }
 
 
-    private static Bitmap decodeBitmapFile(Uri uri, int inSampleSize) throws FileNotFoundException {
+    private static Bitmap decodeBitmapFile(Uri uri, int inSampleSize) throws IOException {
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 
         bitmapOptions.inJustDecodeBounds = false;
         bitmapOptions.inSampleSize = inSampleSize;
 
-        InputStream inputStream = BaseApp.getInstance().getContentResolver().openInputStream(uri);
-        return BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
+        try (InputStream inputStream = BaseApp.getInstance().getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
+        }
     }
 
 }

@@ -94,6 +94,9 @@ class PhotoController(navigationManager: NavigationManager) : BaseController<Vie
             takePhoto(params, listener)
         } else if (isGallerySupported) {
             selectPhoto(params, listener)
+        } else {
+            // With neither app on the device there is no photo to take: NOT_FOUND.
+            Utils.notifyAsyncListener(listener as WebCache.AsyncRequestListener?, CacheResponse.NOT_FOUND)
         }
     }
 

@@ -94,13 +94,22 @@ class PhotoHandler(private val mPhotoController: PhotoController, private val mA
                             sendError(HTTP_NO_CONTENT)
                             return
                         } else {
-                            val inputStream = mPhotoController.contentResolver.openInputStream(selectedPhoto)
+                            // Content that can't be opened or copied is answered 500.
+                            val inputStream = try {
+                                mPhotoController.contentResolver.openInputStream(selectedPhoto)
+                            } catch (e: IOException) {
+                                null
+                            }
                             if (inputStream == null) {
                                 sendError(HTTP_UNKNOWN_ERROR_CODE)
                                 return
                             } else {
-                                val output = FileOutputStream(mPhotoFile)
-                                inputStream.copyTo(output)
+                                try {
+                                    inputStream.use { input -> FileOutputStream(mPhotoFile).use { input.copyTo(it) } }
+                                } catch (e: IOException) {
+                                    sendError(HTTP_UNKNOWN_ERROR_CODE)
+                                    return
+                                }
                             }
                         }
                     }

@@ -159,10 +159,9 @@ public class ProductManager {
         for (String store : stores) {
             ArrayList<Controller<?>> controllers = this.stores.computeIfAbsent(store, k -> new ArrayList<>());
 
-            // Stops at the first store that already holds this controller, so later stores in the
-            // list are not visited.
+            // A store that already holds this controller is skipped.
             if (controllers.contains(controller)) {
-                break;
+                continue;
             }
 
             controllers.add(controller);

@@ -66,7 +66,7 @@ public class PopoverView extends RelativeLayout implements Animation.AnimationLi
 		paramWidth = Utils.dp2px(width);
 		paramHeight = Utils.dp2px(height);
 
-		this.setHtmlSize(width, height);
+		this.setHtmlSize(paramWidth, paramHeight);
 
 		// Sits on the right unless popover width plus arrow exceeds margins.right, then moves
 		// left.

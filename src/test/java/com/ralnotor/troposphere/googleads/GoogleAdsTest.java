@@ -32,6 +32,7 @@ import com.ralnotor.troposphere.views.HtmlView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -174,6 +175,7 @@ public class GoogleAdsTest extends AppTestBase {
         open("/mycme/courses/102");
         TestSupport.await(() -> app.get().getNavigationManager().getLayoutManager().getDockableView(DOCKABLE_POSITION.BOTTOM, false) != null);
         send("get_foresite_tags", "width", 320, "height", 50);
+        send("get_foresite_tags", "width", 300, "height", 250);
         idle(1);
         assertTrue("held until the tags arrive", answers.isEmpty() && docked(DOCKABLE_POSITION.BOTTOM) == null);
 
@@ -181,12 +183,10 @@ public class GoogleAdsTest extends AppTestBase {
         Bundle tags = tags(banner(DOCKABLE_POSITION.BOTTOM));
         assertEquals("respiratory-1 RESPIRATORY Pharma asthma", tags.getString("asid") + " " + tags.getString("brand") + " " + tags.getString("section"));
         assertTrue(tags.getString("price").matches("\\d+\\.\\d\\d"));
-        assertEquals("respiratory-2", answer().getString("asid"));
+        assertEquals(Set.of("respiratory-2", "respiratory-3"), Set.of(answer().getString("asid"), answer().getString("asid")));
         assertTrue(server.log().contains("GET /foresite/tags?smap=respiratory&fmt=json 200"));
         send("get_foresite_tags", "width", 320, "height", 50);
         assertNull("each ad once", answer().get("asid"));
-        send("get_foresite_tags", "width", 300, "height", 250);
-        assertEquals("respiratory-3", answer().getString("asid"));
 
         assertNull(posted("google_ads.foresite_tags_refreshed"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));

@@ -58,6 +58,10 @@ public class ProductManagerTest extends AppTestBase {
         manager.updateSubscription(b, "play", new JSONObject(active));
         assertEquals(1, count("subscription.changed"));
 
+        manager.addStore(a, List.of("play", "web"));
+        manager.updateSubscription(a, "web", new JSONObject("is_active", true));
+        assertTrue(Environment.env.searchBoolean("products.web.is_active", false));
+
         ProductManager next = ProductManager.getInstance(null);
         assertTrue(Environment.env.searchBoolean("products.play.is_active", false));
         assertNull(next.getServerStoreSubscriptionToken("play"));

@@ -108,8 +108,9 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
 
         String urlTemplate = (String) mResources.search("email_certificate.url");
         String examName;
-        // The id key follows the exam type, in the same way prepareExam matched the entry.
-        if (certificate.optBoolean("IsExternalExam"))
+        // The id key follows the exam type, in the same way prepareExam matched the entry. With
+        // no matching entry it is CourseId.
+        if (certificate != null && certificate.optBoolean("IsExternalExam"))
             examName = "ExternalExamId";
         else
             examName = "CourseId";
@@ -239,9 +240,12 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
         // MODE_PRIVATE truncates, so each download overwrites the one certificate.pdf that
         // prepareCertificateForRender reads.
         FileOutputStream fos = openFileOutput(CERTIFICATE_FILE_NAME, MODE_PRIVATE);
-        fos.write(certificate);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(certificate);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     private ArrayList<Bitmap> prepareCertificateForRender() throws IOException {

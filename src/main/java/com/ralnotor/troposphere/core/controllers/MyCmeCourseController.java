@@ -449,8 +449,8 @@ public class MyCmeCourseController
 
         JSONObject content = null;
         for (JSONObject _content : contents.toJSONList()) {
-            content = _content;
-            if (((Integer) content.get("Id")) == content_id) {
+            if (((Integer) _content.get("Id")) == content_id) {
+                content = _content;
                 int content_pos = contents.indexOf(content);
                 if (content_pos > progress) {
                     jumpState.put("progress", content_pos);
@@ -1284,13 +1284,8 @@ public class MyCmeCourseController
             renderToCPopover(rect);
         } else if (url.contains("#CourseComplete")) {
             NotificationCenter.postNotification("google_ads.load");
-            // The completion page renders on the main thread after the state is saved here.
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    renderCourseComplete();
-                }
-            });
+            // The completion page renders before the state is saved, so the saved state holds it.
+            renderCourseComplete();
             saveState();
         } else if (url.contains("#SaveAnswer")) {
             updateState(url);
@@ -1449,7 +1444,10 @@ public class MyCmeCourseController
         }
     }
 
-    private void claimCreditsFailed(CacheResponse response) {
+    private synchronized void claimCreditsFailed(CacheResponse response) {
+        if (htmlView == null) {
+            return;
+        }
         String errorString = getErrorString(response);
         htmlView.loadDataWithBaseUrl(baseLocation, errorString);
     }

@@ -58,7 +58,7 @@ public class PushInboxController extends BaseController {
 		return false;
 	}
 	
-	private void checkLink(final String url) {
+	private synchronized void checkLink(final String url) {
 		if (urlToNotification == null) {
 			return;
 		}
@@ -81,7 +81,7 @@ public class PushInboxController extends BaseController {
 		setActionBarBadge();
 	}
 	
-	private JSONArray getPushInbox() {
+	private synchronized JSONArray getPushInbox() {
 		if (pushInbox == null) {
 			pushInbox = Environment.env.searchJSONArray("persist.push_inbox");
 		}
@@ -128,7 +128,7 @@ public class PushInboxController extends BaseController {
 		}
 	}
 
-	private void createJumpMap() {
+	private synchronized void createJumpMap() {
 		JSONArray inbox = getPushInbox();
 		if (inbox == null || inbox.isEmpty()) {
 			urlToNotification = null;
@@ -191,7 +191,7 @@ public class PushInboxController extends BaseController {
 	}
 	
 	@Override
-	public void handleAction(String action, JSONObject params, Object source, NavigationManager.ActionRequestListener listener) {
+	public synchronized void handleAction(String action, JSONObject params, Object source, NavigationManager.ActionRequestListener listener) {
 		CacheResponse response = CacheResponse.NOT_FOUND;
 		
 		switch (action) {
@@ -287,36 +287,40 @@ public class PushInboxController extends BaseController {
 					byte[] data = Utils.readDataFromStream(uc.getInputStream());
 					JSONObject inbox = new JSONObject(data);
 
-					pushInbox = inbox.getJSONArray("notifications");
+					// The inbox and its jump map are shared with the main thread, which reads and
+					// marks them on each jump and action.
+					synchronized (PushInboxController.this) {
+						pushInbox = inbox.getJSONArray("notifications");
 
-					saveAfterId();
+						saveAfterId();
 
-					boolean notify = pushInbox.size() > 0;
+						boolean notify = pushInbox.size() > 0;
 
-					if (oldPushInbox != null) {
-						pushInbox.addAll(oldPushInbox);
+						if (oldPushInbox != null) {
+							pushInbox.addAll(oldPushInbox);
+						}
+
+						final JSONObject i = new JSONObject("push_inbox", pushInbox);
+						Environment.env.persist(i.toString());
+
+						createJumpMap();
+
+						if (lastUrl != null) {
+							checkLink(lastUrl);
+						}
+						if (lastExtenalUrl != null) {
+							checkLink(lastExtenalUrl);
+						}
+						if (lastModalUrl != null) {
+							checkLink(lastModalUrl);
+						}
+
+						if (notify) {
+							NotificationCenter.postNotification("push_inbox.refresh", "push_inbox", pushInbox);
+						}
+
+						setActionBarBadge();
 					}
-
-					final JSONObject i = new JSONObject("push_inbox", pushInbox);
-					Environment.env.persist(i.toString());
-
-					createJumpMap();
-
-					if (lastUrl != null) {
-						checkLink(lastUrl);
-					}
-					if (lastExtenalUrl != null) {
-						checkLink(lastExtenalUrl);
-					}
-					if (lastModalUrl != null) {
-						checkLink(lastModalUrl);
-					}
-
-					if (notify) {
-						NotificationCenter.postNotification("push_inbox.refresh", "push_inbox", pushInbox);
-					}
-
-					setActionBarBadge();
 				}
 			} catch (Exception e) {
 				if (Utils.isLoggingEnabled()) {

@@ -140,9 +140,11 @@ class Foresite(val controller: GoogleAdsController): WebCache.AsyncRequestAdapte
     override fun requestFinished(response: CacheResponse) {
         request = null
         ads = response.jsonResources.getJSONArray("ads")
+        // Read before requestAds, which uses up the entries.
+        val adsReturned = !ads!!.isEmpty()
         requestAds()
         // Timed refresh is scheduled only while the server returns ads.
-        if (!ads!!.isEmpty()) {
+        if (adsReturned) {
             refreshAfter10Min()
         }
         // refresh is set only by the timer, so page loads post no notification.

@@ -90,4 +90,13 @@ public class MyCmeCertificateTest extends AppTestBase {
         assertEquals("No certificate is available for this activity.", posted("email_certificate.error").extra.getString("error_message"));
         assertEquals("Your certificate could not be sent. Please try again later.", dialogMessage());
     }
+
+    @Test
+    public void withNoExamOfTheCourseEmailingAsksByCourseId() throws Exception {
+        storeLogin("u-1002");
+        activity = launch(server.base() + "/mycme/certificate/303");
+        awaitRequest("GET /ws/mycme/exam_history?user_id=u-1002 200");
+        activity.getNavigationManager().handleUrl(Utils.createActionUrl("mycmecertificate", "email_certificate"));
+        awaitRequest("GET /ws/mycme/email_certificate?SubscriberId=u-1002&CourseId=303&ExternalExamId= 200");
+    }
 }

@@ -19,6 +19,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.jsonmap.JSONArray;
 import org.jsonmap.JSONObject;
@@ -142,6 +144,27 @@ public class MyCmeSubmitTest extends CourseTestBase {
     }
 
     @Test
+    public void aClaimThatFailsAfterTheCourseIsGoneIsDropped() {
+        CountDownLatch hold = new CountDownLatch(1);
+        server.addService("/mycme/api/claim_credits", request -> {
+            try {
+                hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return new StubServer.Answer(500, "text/plain", "down");
+        });
+        launchCourse();
+        open("tropo://module/#ClaimCredits?credits=1.5&activity_accrediting_id=9");
+        app.pause().stop().destroy();
+        app = null;
+        hold.countDown();
+        TestSupport.await(() -> server.log().stream().anyMatch(line -> line.startsWith("GET /mycme/api/claim_credits") && line.endsWith(" 500")));
+        long settled = System.currentTimeMillis() + 500;
+        TestSupport.await(() -> System.currentTimeMillis() > settled);
+    }
+
+    @Test
     public void finishingAnExpiredCourseCompletingAndExitingSaveAndLeave() {
         launchCourse();
         assertTrue(submit(server.base() + "/mycme/courses/102").contains("This course has expired."));
@@ -151,6 +174,7 @@ public class MyCmeSubmitTest extends CourseTestBase {
         assertEquals(1, new JSONArray(Localstorage.get("http://localstorage/mycme/user/anonymous/in_progress")).size());
         open("tropo://module/#CourseComplete");
         TestSupport.await(() -> page().contains("<h1>Course complete</h1>"));
+        assertEquals(-1, new JSONObject(Localstorage.get(STATE)).search("content.id"));
         JSONObject state = savedState();
         assertEquals(-1, state.search("content.id"));
         assertEquals(3, state.get("progress"));
