@@ -8,8 +8,12 @@ import android.os.Looper;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import stubserver.StubServer;
 
 /** Waits for work on other threads and the main looper; hears requests' answers. */
 public final class TestSupport {
@@ -30,6 +34,18 @@ public final class TestSupport {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The service, answering only once the latch is released (10 s at most). */
+    public static StubServer.Service held(CountDownLatch hold, StubServer.Service service) {
+        return request -> {
+            try {
+                hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return service.handle(request);
+        };
     }
 
     /** A request listener that hands the answer, finished or failed, to the consumer. */

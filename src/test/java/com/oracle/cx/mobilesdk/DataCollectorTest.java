@@ -70,7 +70,7 @@ public class DataCollectorTest {
         collector.triggerScreenView("CourseActivity", "/course", null);
         assertTrue(collector.setUserParameter("tier", "gold"));
         awaitUris("/search", "/course", "/userParams");
-        JSONObject search = server.events().stream().filter(e -> "/search".equals(e.getString("dcsuri"))).findFirst().get();
+        JSONObject search = events("/search").get(0);
         assertEquals("heart failure", search.getString("wt.oss"));
         assertEquals("3", search.getString("wt.oss_r"));
         assertEquals("cme", search.getString("section"));
@@ -93,10 +93,8 @@ public class DataCollectorTest {
     @Test
     public void aVideoViewReportsLoadPlayPauseAndCompletion() {
         ORAVideoView video = new ORAVideoView(RuntimeEnvironment.getApplication());
-        video.setVideoURI(Uri.parse(server.base() + "/media/intro.mp4"));
-        shadowOf(video).setDuration(60000);
         MediaPlayer player = new MediaPlayer();
-        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        prepare(video, "/media/intro.mp4", player);
         video.start();
         video.pause();
         shadowOf(video).getOnCompletionListener().onCompletion(player);

@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.jsonmap.JSONObject;
 import org.junit.Test;
@@ -163,14 +162,7 @@ public class GoogleAdsTest extends AppTestBase {
     public void foresiteTagsGoOnceToTheAdOfTheirSizeAndToWaitingCallersAndRefreshAfterTenMinutes() throws Exception {
         CountDownLatch hold = new CountDownLatch(1);
         ForesiteService foresite = new ForesiteService(server);
-        server.addService(ForesiteService.PATH, request -> {
-            try {
-                hold.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            return foresite.handle(request);
-        });
+        server.addService(ForesiteService.PATH, TestSupport.held(hold, foresite));
         start();
         open("/mycme/courses/102");
         TestSupport.await(() -> app.get().getNavigationManager().getLayoutManager().getDockableView(DOCKABLE_POSITION.BOTTOM, false) != null);

@@ -20,7 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.jsonmap.JSONArray;
 import org.jsonmap.JSONObject;
@@ -146,14 +145,7 @@ public class MyCmeSubmitTest extends CourseTestBase {
     @Test
     public void aClaimThatFailsAfterTheCourseIsGoneIsDropped() {
         CountDownLatch hold = new CountDownLatch(1);
-        server.addService("/mycme/api/claim_credits", request -> {
-            try {
-                hold.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            return new StubServer.Answer(500, "text/plain", "down");
-        });
+        server.addService("/mycme/api/claim_credits", TestSupport.held(hold, request -> new StubServer.Answer(500, "text/plain", "down")));
         launchCourse();
         open("tropo://module/#ClaimCredits?credits=1.5&activity_accrediting_id=9");
         app.pause().stop().destroy();
