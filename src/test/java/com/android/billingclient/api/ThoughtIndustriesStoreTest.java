@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The store (J25) with the billing stand-in; only this class (in its package) sets it to paid. */
+/** The store with the billing stand-in; only this class (in its package) sets it to paid. */
 @RunWith(RobolectricTestRunner.class)
 public class ThoughtIndustriesStoreTest extends AppTestBase {
     private static final String STORE = "tropo://action/thoughtindustriesstore/";

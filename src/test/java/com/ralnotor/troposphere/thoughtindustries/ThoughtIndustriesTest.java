@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The learning site's pages (J23) through the app. */
+/** The learning site's pages through the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ThoughtIndustriesTest extends AppTestBase {
 

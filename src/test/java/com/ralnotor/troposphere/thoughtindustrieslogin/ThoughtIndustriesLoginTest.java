@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Login, registration, account and logout (J24) through the app. */
+/** Login, registration, account and logout through the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ThoughtIndustriesLoginTest extends AppTestBase {
     private static final String TYPE = "com.ralnotor.troposphere.mycme.account";
