@@ -32,7 +32,7 @@ class OracleAppMeasurementController(navManager: NavigationManager) : ModControl
         // Must run before setUserProperty below, which calls ORADataCollector.getInstance().
         ORADataCollector.setApplication(BaseApp.getInstance() as Application)
         if (Utils.isDebugEnabled()) {
-            ORALogger.setLogLevel(2)
+            ORALogger.setLogLevel(ORALogger.VERBOSE)
         }
 
         container = ORACoreDataContainer(this)

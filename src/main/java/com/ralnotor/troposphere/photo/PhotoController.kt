@@ -159,7 +159,7 @@ class PhotoController(navigationManager: NavigationManager) : BaseController<Vie
             throw IllegalArgumentException()
         }
         val decoded = base64.substring(BASE_64_PREFIX.length)
-        val bytes = Base64.decode(decoded.toByteArray(), 0)
+        val bytes = Base64.decode(decoded.toByteArray(), Base64.DEFAULT)
         // decodeByteArray returns null for bytes that are not an image, so the !! throws here.
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)!!
     }

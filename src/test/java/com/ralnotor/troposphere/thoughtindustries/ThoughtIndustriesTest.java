@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.ViewGroup;
 
 import com.ralnotor.troposphere.AppTestBase;
@@ -88,7 +89,7 @@ public class ThoughtIndustriesTest extends AppTestBase {
         assertEquals(List.of("c-103"), ids(filter + "?bookmarked=true&started=" + Utils.encode("[\"c-101\",\"c-103\"]")));
         fetch("tropo://action/thoughtindustries/delete_bookmark?id=c-102", null);
         assertEquals(List.of("c-103"), ids(filter + "?bookmarked=true"));
-        assertEquals(Set.of("c-103"), app.get().getSharedPreferences("thoughtindustries", 0).getStringSet("bookmarks", null));
+        assertEquals(Set.of("c-103"), app.get().getSharedPreferences("thoughtindustries", Context.MODE_PRIVATE).getStringSet("bookmarks", null));
         assertEquals(404, fetch("tropo://action/thoughtindustries/unknown", null).getStatusCode());
         assertEquals(1, server.log().stream().filter(l -> l.equals("GET /ti/api/courses.json 200")).count());
         open("/ti/dashboard");

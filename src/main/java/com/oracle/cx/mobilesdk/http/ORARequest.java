@@ -18,7 +18,7 @@ import java.util.Map;
 public class ORARequest
 {
     /**
-     * The constructors set priority to 1, which equals PRIORITY_NORMAL.
+     * The priority that the constructors set.
      */
     public static final int PRIORITY_NORMAL = 1;
     public static final int PRIORITY_IMMEDIATE = 2;
@@ -61,7 +61,7 @@ public class ORARequest
         this.url = url;
         this.payload = payload;
         this.requestType = REQUEST_TYPE_POST;
-        this.priority = 1;
+        this.priority = PRIORITY_NORMAL;
         this.compress = false;
         // Only this constructor sets retryCount. The JSON constructor leaves it at 0.
         this.retryCount = 1;
@@ -82,7 +82,7 @@ public class ORARequest
         this.url = url;
         this.jsonPayload = jsonPayload;
         this.requestType = REQUEST_TYPE_POST;
-        this.priority = 1;
+        this.priority = PRIORITY_NORMAL;
         this.compress = false;
     }
 

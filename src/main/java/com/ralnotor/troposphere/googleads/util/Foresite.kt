@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.googleads.util
 
 import android.os.Bundle
+import android.text.format.DateUtils
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerAdView
@@ -161,7 +162,7 @@ class Foresite(val controller: GoogleAdsController): WebCache.AsyncRequestAdapte
                 refresh = true
                 refresh()
             }
-        }, (1000 * 60).toLong() * 10)
+        }, 10 * DateUtils.MINUTE_IN_MILLIS)
     }
 
     private fun requestAds() {
