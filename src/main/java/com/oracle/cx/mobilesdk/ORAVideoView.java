@@ -73,7 +73,7 @@ public class ORAVideoView extends VideoView implements MediaController.MediaPlay
     private static final long EVENT_TRACKER_DELAY = 400L;
 
     private static final String RESOLUTION_FORMATTER = "%sx%s";
-    private static final String MINUTES_FORMATTER = "%.2f";
+    private static final String TWO_DECIMALS_FORMATTER = "%.2f";
     private static final String DURATION_BASED_ON_BINS_FORMATTER = "%d-%d";
     private static final String VIDEO_EXTENSION_DEFAULT = "unknown";
 
@@ -385,22 +385,22 @@ public class ORAVideoView extends VideoView implements MediaController.MediaPlay
     private String getClipDurationInSecs() {
         // The same two-decimal format serves seconds and minutes. For example, 90500 ms gives
         // "90.50" seconds and "1.51" minutes.
-        return String.format(Locale.ENGLISH, MINUTES_FORMATTER, getDuration() / (float) MILLISECONDS);
+        return String.format(Locale.ENGLISH, TWO_DECIMALS_FORMATTER, getDuration() / (float) MILLISECONDS);
     }
 
     private String getClipDurationInMinutes() {
-        return String.format(Locale.ENGLISH, MINUTES_FORMATTER, getDuration() / (double) MINS_IN_MILLISECONDS);
+        return String.format(Locale.ENGLISH, TWO_DECIMALS_FORMATTER, getDuration() / (double) MINS_IN_MILLISECONDS);
     }
 
     private String getClipCurrentDurationInSecs() {
-        return String.format(Locale.ENGLISH, MINUTES_FORMATTER,
+        return String.format(Locale.ENGLISH, TWO_DECIMALS_FORMATTER,
                              getCurrentPosition() / (float) MILLISECONDS
         );
     }
 
     private String getClipCurrentDurationInMinutes() {
         return String.format(
-                Locale.ENGLISH, MINUTES_FORMATTER, getCurrentPosition() / (double) MINS_IN_MILLISECONDS
+                Locale.ENGLISH, TWO_DECIMALS_FORMATTER, getCurrentPosition() / (double) MINS_IN_MILLISECONDS
         );
     }
 
@@ -408,7 +408,7 @@ public class ORAVideoView extends VideoView implements MediaController.MediaPlay
         // Computed in double, so a duration of 0 yields "NaN" or "Infinity" rather than throwing.
         // For example, 30000 of 120000 ms gives "25.00".
         return String.format(
-                Locale.ENGLISH, MINUTES_FORMATTER, (getCurrentPosition() * 100.0) / getDuration()
+                Locale.ENGLISH, TWO_DECIMALS_FORMATTER, (getCurrentPosition() * 100.0) / getDuration()
         );
     }
 
@@ -473,7 +473,7 @@ public class ORAVideoView extends VideoView implements MediaController.MediaPlay
                 .clipDurationBasedOnBins(getDurationBasedOnBins());
     }
 
-    private void triggerVideoLoadEvent() {
+    private void triggerVideoLoadMetaEvent() {
         // Each event is gated by its own setting. Boolean.parseBoolean is false for null or
         // anything other than "true", so a missing setting disables the event.
         if (!Boolean.parseBoolean(
@@ -591,7 +591,7 @@ public class ORAVideoView extends VideoView implements MediaController.MediaPlay
             // Takes the volume baseline before playback, so the first real change is detected.
             getVolume();
 
-            triggerVideoLoadEvent();
+            triggerVideoLoadMetaEvent();
 
             // The app listener runs before the trackers are built. A start() it makes during the
             // first prepare finds eventTrackerHandler null, so polling then begins from the posts

@@ -141,11 +141,11 @@ public class DrawerMenu implements WebCache.AsyncRequestListener, NavigationView
     private Drawable getItemBackground() {
         StateListDrawable background = new StateListDrawable();
         int backgroundColor = Config.optColor("basement_menu.background_color", "#FFFFFF");
-        int foreground = Config.optColor("basement_menu.item.background_color_selected", "#696969");
+        int selectedColor = Config.optColor("basement_menu.item.background_color_selected", "#696969");
         // StateListDrawable uses the first matching state, so the wildcard must stay last or the
         // selected colour would never show.
-        background.addState(new int[]{android.R.attr.state_checked}, new ColorDrawable(foreground));
-        background.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(foreground));
+        background.addState(new int[]{android.R.attr.state_checked}, new ColorDrawable(selectedColor));
+        background.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(selectedColor));
         background.addState(StateSet.WILD_CARD, new ColorDrawable(backgroundColor));
         return background;
     }
@@ -320,7 +320,7 @@ public class DrawerMenu implements WebCache.AsyncRequestListener, NavigationView
     }
 
     @Override
-    public void handleAction(String action, JSONObject params, Object request, NavigationManager.ActionRequestListener actionRequestListener) {
+    public void handleAction(String action, JSONObject params, Object tag, NavigationManager.ActionRequestListener actionRequestListener) {
         switch (action) {
             case "set_badge":
                 // The badge is set on the UI thread, and the listener is told OK only after the

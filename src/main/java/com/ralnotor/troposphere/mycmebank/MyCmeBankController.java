@@ -46,7 +46,7 @@ import org.jsonmap.JSONObject;
 @TroposphereController(mimeType = "application/x-troposphere-snapcertificate+json", preferences = "bank")
 public class MyCmeBankController extends BaseController<MyCmeBankView> implements BackHandler {
 
-    private final static String PREFERENCE_VALUE = "uploaded";
+    private final static String PREFERENCE_KEY = "uploaded";
 
     private final static String PARAM_NAME_FILE = "file";
 
@@ -98,11 +98,11 @@ public class MyCmeBankController extends BaseController<MyCmeBankView> implement
     public void handleResources() {
         getActivity().setModalBackHandler(this);
 
-        String temp = (String) mResources.search("navbar.template_url");
+        String navbarTemplateUrl = (String) mResources.search("navbar.template_url");
         // The navbar template is optional. Form, provider and credit type are always requested
         // under the keys read back by getAsyncState.
-        if (temp != null) {
-            addAsynchronousRequest(Utils.realUrl(temp, baseLocation), "navbar");
+        if (navbarTemplateUrl != null) {
+            addAsynchronousRequest(Utils.realUrl(navbarTemplateUrl, baseLocation), "navbar");
         }
         addAsynchronousRequest(Utils.realUrl((String) mResources.search("form.template_url"), baseLocation), "form");
         addAsynchronousRequest(Utils.realUrl((String) mResources.search("recent_providers.template_url"), baseLocation), "provider");
@@ -376,7 +376,7 @@ public class MyCmeBankController extends BaseController<MyCmeBankView> implement
                     }
                 }, connection, "UTF-8");
 
-                String encodeUrl;
+                String metaJson;
                 JSONObject meta = new JSONObject(formState);
                 meta.put("subscriber_id", Utils.getUserId(false));
                 meta.remove("snap_certificate_thumb_path");
@@ -384,16 +384,16 @@ public class MyCmeBankController extends BaseController<MyCmeBankView> implement
                 // Seconds, not milliseconds, plus 43200 s: midnight GMT of the chosen day becomes
                 // noon GMT, so the same calendar day holds in zones within 12 hours of GMT.
                 meta.put("completion_date", (getCompletionDate(true) / 1000) + (long)12*60*60);
-                encodeUrl = meta.toString();
+                metaJson = meta.toString();
 
                 // An estimate: characters of the meta JSON plus the bytes available() reports for
                 // the file.
-                totalSize = encodeUrl.length();
+                totalSize = metaJson.length();
                 InputStream file = getContentResolver().openInputStream(mFileUri);
                 totalSize += file.available();
 
                 multipartUtility.addFilePart(PARAM_NAME_FILE, file, "image/jpeg","file");
-                multipartUtility.addFormField(PARAM_NAME_META, encodeUrl, "application/json");
+                multipartUtility.addFormField(PARAM_NAME_META, metaJson, "application/json");
                 multipartUtility.finish();
                 responseCode = connection.getResponseCode();
                 // Only 201 counts as success; returning null tells onPostExecute the upload
@@ -481,14 +481,14 @@ public class MyCmeBankController extends BaseController<MyCmeBankView> implement
     }
 
     private int getUploadedCertificateCount(){
-        return prefs().getInt(PREFERENCE_VALUE, 0);
+        return prefs().getInt(PREFERENCE_KEY, 0);
     }
 
     private void increaseUploadedCount(){
         uploadedTotal++;
         uploadedThisSession++;
         // Written after every success, so the stored total survives the process.
-        prefs().edit().putInt(PREFERENCE_VALUE, uploadedTotal).apply();
+        prefs().edit().putInt(PREFERENCE_KEY, uploadedTotal).apply();
     }
 
     private void clearResults(){

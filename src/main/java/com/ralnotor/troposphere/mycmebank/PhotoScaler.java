@@ -39,13 +39,13 @@ class PhotoScaler {
         // Each factor shrinks the target. For example, a limit of 1000 tries 1000, 750 and 500 px.
         // Only OutOfMemoryError moves on to the next factor, while other failures return null from
         // scaleImage with no retry.
-        float[] sizes = {
+        float[] factors = {
                 1f,
                 0.75f,
                 0.5f
         };
 
-        for (float currentFactor : sizes) {
+        for (float currentFactor : factors) {
             try {
                 return scaleImage(currentFactor, sourceUri, maxSize);
             } catch (OutOfMemoryError e) {

@@ -56,8 +56,8 @@ class ThoughtIndustriesController(navigationManager: NavigationManager) :
             override fun requestFinished(response: CacheResponse) {
                 // The response body is the JWT, and the result is a URL carrying it in the "jwt"
                 // query parameter.
-                val token = buildJwtAccessUrl(response.value as String)
-                (this@ThoughtIndustriesController.view as HtmlView).loadUrl(token)
+                val accessUrl = buildJwtAccessUrl(response.value as String)
+                this@ThoughtIndustriesController.view.loadUrl(accessUrl)
             }
         })
         request.tag = TAG

@@ -42,11 +42,11 @@ class ThoughtIndustriesWebViewClient(private val controller: ThoughtIndustriesCo
             // The MIME type comes from the URL extension and may be null. Invalid cache entries
             // fall through to the default loader.
             if (cacheResponse.isValid) {
-                val mieType = MimeTypeMap
+                val mimeType = MimeTypeMap
                     .getSingleton()
                     .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url))
                 return WebResourceResponse(
-                    mieType,
+                    mimeType,
                     "UTF-8",
                     ByteArrayInputStream(cacheResponse.data)
                 )

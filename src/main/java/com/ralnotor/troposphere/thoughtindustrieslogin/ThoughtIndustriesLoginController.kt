@@ -78,11 +78,11 @@ class ThoughtIndustriesLoginController(navigationManager: NavigationManager) :
 		when (mimeType) {
 			MIME_ACCOUNT -> {
 				if (Environment.env.optBoolean("is_logged_in")) {
-					val userDataUrl = mod.getAccountUrl()
+					val accountUrl = mod.accountUrl
 					// With no subscriber id, {{user_id}} is replaced by an empty string.
 					val userId: String? = sharedLogin.getSubscriberId()
 					addAsynchronousRequest(
-						userDataUrl.replace("{{user_id}}", (userId ?: "")),
+						accountUrl.replace("{{user_id}}", (userId ?: "")),
 						"main"
 					)
 				} else {

@@ -17,7 +17,7 @@ import com.ralnotor.troposphere.utils.Utils;
  * Tapping anywhere on the view hides it. Show and hide are ignored while either fade runs.
  */
 public class PopoverView extends RelativeLayout implements Animation.AnimationListener {
-	private View popowerArrow;
+	private View popoverArrow;
 	private HtmlView htmlView;
 	private View backgroundView;
 	private LinearLayout verticalParent;
@@ -50,9 +50,9 @@ public class PopoverView extends RelativeLayout implements Animation.AnimationLi
 
 		htmlView = findViewById(R.id.popover_html);
 		htmlParent = findViewById(R.id.popower_html_parent);
-		popowerArrow = findViewById(R.id.popower_arrow);
+		popoverArrow = findViewById(R.id.popower_arrow);
 		// Read after inflation; setParameters uses it, so it must run afterwards.
-		arrowWidth = popowerArrow.getLayoutParams().width;
+		arrowWidth = popoverArrow.getLayoutParams().width;
 		backgroundView = findViewById(R.id.background);
 		verticalParent = findViewById(R.id.vertical_parent); 
 	}
@@ -78,11 +78,11 @@ public class PopoverView extends RelativeLayout implements Animation.AnimationLi
 
 		setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
 
-		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)popowerArrow.getLayoutParams();
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)popoverArrow.getLayoutParams();
 		// Centres the arrow over the anchor rect; e.g. left 100, width 60, arrow 20 gives margin
 		// 120.
 		params.leftMargin = margins.left+((margins.width()-arrowWidth)>>1);
-		popowerArrow.setLayoutParams(params);
+		popoverArrow.setLayoutParams(params);
 	}
 
 	private void setHtmlSize(int width, int height) {
@@ -147,7 +147,7 @@ public class PopoverView extends RelativeLayout implements Animation.AnimationLi
 	}
 
 	@Override
-	public synchronized void onAnimationEnd(Animation p1) {
+	public synchronized void onAnimationEnd(Animation anim) {
 		animation = null;
 
 		if (hideOnAnimationEnd) {
@@ -160,12 +160,12 @@ public class PopoverView extends RelativeLayout implements Animation.AnimationLi
 	}
 
 	@Override
-	public void onAnimationStart(Animation p1) {
+	public void onAnimationStart(Animation anim) {
 
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation p1) {
+	public void onAnimationRepeat(Animation anim) {
 
 	}
 
@@ -183,19 +183,19 @@ public class PopoverView extends RelativeLayout implements Animation.AnimationLi
 	 */
 	private void checkContentHeight(int heightMeasureSpec) {
 		int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
-		int nonContentHeight = popowerArrow.getMeasuredHeight() + this.getPaddingTop();
-		int hP = paramHeight;
+		int nonContentHeight = popoverArrow.getMeasuredHeight() + this.getPaddingTop();
+		int htmlHeight = paramHeight;
 
-		if (hP + nonContentHeight > parentHeight) {
-			hP = parentHeight - nonContentHeight;
+		if (htmlHeight + nonContentHeight > parentHeight) {
+			htmlHeight = parentHeight - nonContentHeight;
 		}
 
 		// Leaves layout params untouched when the measured height already matches.
-		if (this.isHeightValid(hP)) {
+		if (this.isHeightValid(htmlHeight)) {
 			return;
 		}
 
-		setHtmlSize(paramWidth, hP);
+		setHtmlSize(paramWidth, htmlHeight);
 	}
 
 	private boolean isHeightValid(int height) {

@@ -107,14 +107,14 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
         params.put(idName, Utils.getUserId());
 
         String urlTemplate = (String) mResources.search("email_certificate.url");
-        String examName;
+        String examIdName;
         // The id key follows the exam type, in the same way prepareExam matched the entry. With
         // no matching entry it is CourseId.
         if (certificate != null && certificate.optBoolean("IsExternalExam"))
-            examName = "ExternalExamId";
+            examIdName = "ExternalExamId";
         else
-            examName = "CourseId";
-        params.put(examName, courseId);
+            examIdName = "CourseId";
+        params.put(examIdName, courseId);
         urlTemplate = renderTemplate(urlTemplate, params);
         CacheRequest request = new CacheRequest(urlTemplate, new WebCache.AsyncRequestAdapter() {
             @Override

@@ -665,7 +665,7 @@ public class MyCmeCourseController
 
         if (poll != null) {
             poll.put("IsTaken", true);
-            JSONArray correct_answerses = (JSONArray) Utils.getFromMap(
+            JSONArray correct_answers = (JSONArray) Utils.getFromMap(
                     "Content.Questions[0].Answers", response
             );
 
@@ -686,7 +686,7 @@ public class MyCmeCourseController
             // many of them.
             for (int i = 0; i < answers.size(); i++) {
                 JSONObject answer = (JSONObject) answers.get(i);
-                JSONObject correct_answer = (JSONObject) correct_answerses.get(i);
+                JSONObject correct_answer = (JSONObject) correct_answers.get(i);
                 Object res = correct_answer.get("Percentage");
                 answer.put("Percentage", res);
                 percentages.add(res);
@@ -774,8 +774,8 @@ public class MyCmeCourseController
             template_resource.put("ShowAnswers", val);
         }
 
-        JSONArray responce_questions = (JSONArray) Utils.getFromMap("Content.Questions", response);
-        if (responce_questions == null) {
+        JSONArray response_questions = (JSONArray) Utils.getFromMap("Content.Questions", response);
+        if (response_questions == null) {
             return;
         }
 
@@ -788,10 +788,10 @@ public class MyCmeCourseController
         // the remaining questions are skipped, because pos stops advancing.
         int pos = 0;
         for (JSONObject question : questions.toJSONList()) {
-            if (pos >= responce_questions.size()) {
+            if (pos >= response_questions.size()) {
                 continue;
             }
-            JSONObject resp_question = responce_questions.optJSONObject(pos);
+            JSONObject resp_question = response_questions.optJSONObject(pos);
             if (resp_question == null) {
                 pos++;
                 continue;
@@ -1456,9 +1456,9 @@ public class MyCmeCourseController
      * Removes the first course whose Id, compared as a string, matches course_id. This lets an
      * Integer id match a string id. A missing or empty list is left as it is.
      */
-    private void removeFromList(Object course_id, String List) {
+    private void removeFromList(Object course_id, String listName) {
         String url = Utils.format("http://localstorage/mycme/user/%s/%s",
-                Utils.getUserId("anonymous"), List);
+                Utils.getUserId("anonymous"), listName);
 
         byte[] data = Localstorage.get(url);
         if (data == null || data.length == 0) {
@@ -1480,9 +1480,9 @@ public class MyCmeCourseController
      * Prepends the course to a per-user stored list. A course whose Id is already present,
      * compared as a string, is not added again.
      */
-    private void addCourseToList(final String List, final JSONObject course) {
+    private void addCourseToList(final String listName, final JSONObject course) {
         String url = Utils.format("http://localstorage/mycme/user/%s/%s",
-                Utils.getUserId("anonymous"), List);
+                Utils.getUserId("anonymous"), listName);
         JSONArray courses;
 
         byte[] data = Localstorage.get(url);
@@ -1764,10 +1764,10 @@ public class MyCmeCourseController
         JSONArray coords = new JSONArray(source_rect);
         int x = Utils.dp2px(coords.getInt(0));
         int y = Utils.dp2px(coords.getInt(1));
-        int w = Utils.dp2px(coords.getInt(2)) + x;
-        int h = Utils.dp2px(coords.getInt(3)) + y;
+        int right = Utils.dp2px(coords.getInt(2)) + x;
+        int bottom = Utils.dp2px(coords.getInt(3)) + y;
 
-        return new Rect(x, y, w, h);
+        return new Rect(x, y, right, bottom);
     }
 
     @NotificationMethod(messages = "app.orientation_changed")

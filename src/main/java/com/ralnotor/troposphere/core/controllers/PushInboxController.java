@@ -36,7 +36,7 @@ public class PushInboxController extends BaseController {
 	private JSONArray pushInbox;
 	private HashMap<String, Object> urlToNotification;
 	private String lastUrl;
-	private String lastExtenalUrl;
+	private String lastExternalUrl;
 	private String lastModalUrl;
 
 	public PushInboxController(NavigationManager manager) {
@@ -70,8 +70,8 @@ public class PushInboxController extends BaseController {
 		if (notObject instanceof JSONObject) {
 			((JSONObject)notObject).put("visited", true);
 		} else {
-			for (JSONObject not: (ArrayList<JSONObject>)notObject) {
-				not.put("visited", true);
+			for (JSONObject notification: (ArrayList<JSONObject>)notObject) {
+				notification.put("visited", true);
 			}
 		}
 		urlToNotification.remove(jumpUrl);
@@ -151,18 +151,18 @@ public class PushInboxController extends BaseController {
 			jumpUrl = Utils.removeParams(Utils.removeFragment(jumpUrl));
 			jumpUrl = Utils.realUrl(jumpUrl, Config.getInitialUrl());
 			
-			Object nObject = urlToNotification.get(jumpUrl);
-			if (nObject == null) {
+			Object existing = urlToNotification.get(jumpUrl);
+			if (existing == null) {
 				urlToNotification.put(jumpUrl, notObject);
 				fixPath(jumpUrl, notObject);
-			} else if (nObject instanceof JSONObject) {
+			} else if (existing instanceof JSONObject) {
 				ArrayList<JSONObject> arr = new ArrayList<JSONObject>();
-				arr.add((JSONObject)nObject);
+				arr.add((JSONObject)existing);
 				arr.add(notObject);
 				urlToNotification.put(jumpUrl, arr);
 				fixPath(jumpUrl, arr);
 			} else {
-				((ArrayList<JSONObject>)nObject).add(notObject);
+				((ArrayList<JSONObject>)existing).add(notObject);
 			}
 		}
 		setActionBarBadge();
@@ -182,8 +182,8 @@ public class PushInboxController extends BaseController {
 
 	@NotificationMethod(messages = "navigation.external_jump")
 	public void onExternalJump(NotificationCenter.AppMessage message) {
-		lastExtenalUrl = message.extra.optString("url", null);
-		String jumpUrl = lastExtenalUrl;
+		lastExternalUrl = message.extra.optString("url", null);
+		String jumpUrl = lastExternalUrl;
 		if (jumpUrl == null) {
 			return;
 		}
@@ -224,8 +224,8 @@ public class PushInboxController extends BaseController {
 				break;
 			}
 			for (int i = in.size()-1; i >= 0; i--) {
-				JSONObject not = in.getJSONObject(i);
-				if (array.contains(not.getString("id"))) {
+				JSONObject notification = in.getJSONObject(i);
+				if (array.contains(notification.getString("id"))) {
 					in.remove(i);
 				}
 			}
@@ -256,23 +256,23 @@ public class PushInboxController extends BaseController {
 			
 			try {
 				body = jsonString.getBytes("utf-8");
-				final String part1 = "INBOX_SALT_PLACEHOLDER";
-				final String part4 = Config.getString("shortname").toLowerCase();
-				final String part3 = Utils.getVendorId();
+				final String salt = "INBOX_SALT_PLACEHOLDER";
+				final String productId = Config.getString("shortname").toLowerCase();
+				final String deviceId = Utils.getVendorId();
 				// Basic auth password: SHA-256 over salt, request body, device id and product id
 				final MessageDigest digest = MessageDigest.getInstance("SHA-256");
-				digest.update(part1.getBytes());
+				digest.update(salt.getBytes());
 				digest.update(body);
-				digest.update(part3.getBytes());
-				digest.update(part4.getBytes());
-				final String part2 = bin2hex(digest.digest());
-				final JSONObject payload = new JSONObject("product_id", part4, "device_id", part3);
+				digest.update(deviceId.getBytes());
+				digest.update(productId.getBytes());
+				final String passwordHash = bin2hex(digest.digest());
+				final JSONObject payload = new JSONObject("product_id", productId, "device_id", deviceId);
 				final String inboxUrl = renderTemplate(urlTemplate, payload);
 				final URL url = new URL(inboxUrl);
 				final HttpURLConnection uc = (HttpURLConnection) url.openConnection();
 				
 				uc.setRequestMethod("POST");
-				uc.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(Utils.format("%s:%s", part4, part2).getBytes(), Base64.NO_WRAP));
+				uc.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(Utils.format("%s:%s", productId, passwordHash).getBytes(), Base64.NO_WRAP));
 				uc.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
 				uc.setDoOutput(true);
 				OutputStream os = uc.getOutputStream();
@@ -308,8 +308,8 @@ public class PushInboxController extends BaseController {
 						if (lastUrl != null) {
 							checkLink(lastUrl);
 						}
-						if (lastExtenalUrl != null) {
-							checkLink(lastExtenalUrl);
+						if (lastExternalUrl != null) {
+							checkLink(lastExternalUrl);
 						}
 						if (lastModalUrl != null) {
 							checkLink(lastModalUrl);

@@ -78,10 +78,10 @@ class PrestitialAdHelper(val controller: GoogleAdsController) {
             }
         }
 
-        val searchBoolean =
+        val requireWifi =
             mod.prestitial?.searchBoolean("require_wifi")
 
-        if (searchBoolean == true) {
+        if (requireWifi == true) {
             if (!Utils.isWiFiConnected()) {
                 return
             }
