@@ -182,7 +182,7 @@ public class StartCommand {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(Long.parseLong(arg)));
                 break;
             case "wifi":
-                shadowOf((ConnectivityManager) app.get().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                shadowOf(app.get().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                                 NetworkInfo.State.CONNECTED));
                 break;

@@ -15,7 +15,6 @@ import com.oracle.cx.mobilesdk.utils.ORALogger;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
@@ -421,7 +420,7 @@ public class ORABaseDataCollector {
      * appendSessionParamsToUrl on a background thread (the first call reads the stored visitor id).
      */
     public Future<String> appendSessionParamsToUrlAsync(final String unencodedUrl) {
-        FutureTask<String> task = new FutureTask<>((Callable<String>) () -> appendSessionParamsToUrl(unencodedUrl));
+        FutureTask<String> task = new FutureTask<>(() -> appendSessionParamsToUrl(unencodedUrl));
         Thread thread = new Thread(task, "ora-session");
         thread.setDaemon(true);
         thread.start();

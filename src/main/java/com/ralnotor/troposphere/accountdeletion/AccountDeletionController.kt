@@ -3,7 +3,6 @@ package com.ralnotor.troposphere.accountdeletion
 import android.view.View
 import com.ralnotor.troposphere.accountdeletion.network.claim
 import com.ralnotor.troposphere.cache.CacheResponse
-import com.ralnotor.troposphere.cache.WebCache.AsyncRequestListener
 import com.ralnotor.troposphere.core.NavigationManager
 import com.ralnotor.troposphere.core.NavigationManager.ActionRequestListener
 import com.ralnotor.troposphere.core.controllers.ModController
@@ -27,14 +26,14 @@ class AccountDeletionController(navigationManager: NavigationManager) :
                 // Only logged-in sessions may claim; otherwise BAD_REQUEST is returned and no
                 // request is sent.
                 if (!Environment.env.optBoolean("is_logged_in", false)) {
-                    (listener as AsyncRequestListener?).setResponse(CacheResponse.BAD_REQUEST);
+                    listener.setResponse(CacheResponse.BAD_REQUEST);
                 }
                 else {
                     // Returns at once; claim answers the listener later from the IO work.
                     claim(listener)
                 }
             }
-            else -> (listener as AsyncRequestListener?).setResponse(CacheResponse.NOT_FOUND)
+            else -> listener.setResponse(CacheResponse.NOT_FOUND)
         }
     }
 }

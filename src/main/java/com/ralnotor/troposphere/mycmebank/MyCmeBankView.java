@@ -44,14 +44,14 @@ public class MyCmeBankView extends LinearLayout {
         // with a ClassCastException.
         final MyCmeBankController controller = (MyCmeBankController)context;
         LayoutInflater.from(context).inflate(R.layout.mycme_bank, this, true);
-        flipper = (ViewFlipper) findViewById(R.id.flipper);
+        flipper = findViewById(R.id.flipper);
         View baseView = findViewById(R.id.form_view);
-        formHtml = (HtmlView) baseView.findViewById(R.id.form_html);
+        formHtml = baseView.findViewById(R.id.form_html);
 
         provider = findViewById(R.id.provider_view);
-        providerNavbar = (HtmlView) provider.findViewById(R.id.provider_navbar);
-        providerHtml = (HtmlView) provider.findViewById(R.id.provider_html);
-        providerSearch = (SearchView) provider.findViewById(R.id.provider_search);
+        providerNavbar = provider.findViewById(R.id.provider_navbar);
+        providerHtml = provider.findViewById(R.id.provider_html);
+        providerSearch = provider.findViewById(R.id.provider_search);
         providerSearch.setIconifiedByDefault(false);
         final ProviderModel model = new ProviderModel(context);
         providerSearch.setSuggestionsModel(model);
@@ -84,7 +84,7 @@ public class MyCmeBankView extends LinearLayout {
         });
 
         creditType = findViewById(R.id.credit_type_view);
-        creditTypeHtml = (HtmlView) creditType.findViewById(R.id.credit_type_html);
+        creditTypeHtml = creditType.findViewById(R.id.credit_type_html);
         // The credit-type and provider pages are detached here, so the flipper starts holding only
         // the form at index 0. They are attached on demand by the show methods.
         flipper.removeView(creditType);
@@ -149,7 +149,7 @@ public class MyCmeBankView extends LinearLayout {
         TextView title;
 
         ViewHolder(View container) {
-            title = (TextView)container.findViewById(R.id.title);
+            title = container.findViewById(R.id.title);
         }
     }
     private class ProviderModel extends BaseAdapter implements Filterable {

@@ -101,7 +101,7 @@ public class PhotoHandler extends ContextWrapper implements ActivityResultHandle
         try {
             // A new temp file is made for each capture, and onActivityResult reads it later. If
             // creating it throws IOException, the camera is not started.
-            mPhotoFile = IOUtil.createTempFile(PhotoHandler.this, null, "PHOTO", "JPG");
+            mPhotoFile = IOUtil.createTempFile(this, null, "PHOTO", "JPG");
             startIntent(createCameraAppIntent(), REQUEST_CODE_TAKE_PHOTO);
         } catch (IOException e) {
             // no op

@@ -1,6 +1,5 @@
 package com.ralnotor.troposphere.oracleappmeasurement
 
-import android.app.Application
 import android.text.TextUtils
 import android.view.View
 import com.oracle.cx.mobilesdk.ORABaseConfigSettings
@@ -10,7 +9,6 @@ import com.oracle.cx.mobilesdk.persistent.ORACoreDataContainer
 import com.oracle.cx.mobilesdk.utils.ORALogger
 import com.ralnotor.troposphere.BaseApp
 import com.ralnotor.troposphere.cache.CacheResponse
-import com.ralnotor.troposphere.cache.WebCache
 import com.ralnotor.troposphere.core.NavigationManager
 import com.ralnotor.troposphere.core.controllers.ModController
 import com.ralnotor.troposphere.utils.Config
@@ -30,7 +28,7 @@ class OracleAppMeasurementController(navManager: NavigationManager) : ModControl
 
     override fun init() {
         // Must run before setUserProperty below, which calls ORADataCollector.getInstance().
-        ORADataCollector.setApplication(BaseApp.getInstance() as Application)
+        ORADataCollector.setApplication(BaseApp.getInstance())
         if (Utils.isDebugEnabled()) {
             ORALogger.setLogLevel(ORALogger.VERBOSE)
         }
@@ -151,9 +149,9 @@ class OracleAppMeasurementController(navManager: NavigationManager) : ModControl
         // allowed.
         if (action == "track") {
             trackEvent(params.getString("event"), params.optJSONObject("params"))
-            Utils.notifyAsyncListener(listener as WebCache.AsyncRequestListener?, CacheResponse.OK)
+            Utils.notifyAsyncListener(listener, CacheResponse.OK)
         } else {
-            Utils.notifyAsyncListener(listener as WebCache.AsyncRequestListener?, CacheResponse.NOT_FOUND)
+            Utils.notifyAsyncListener(listener, CacheResponse.NOT_FOUND)
         }
     }
 

@@ -13,7 +13,6 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 
 import com.ralnotor.troposphere.cache.CacheResponse
-import com.ralnotor.troposphere.cache.WebCache
 import com.ralnotor.troposphere.core.BaseController
 import com.ralnotor.troposphere.core.NavigationManager
 import com.ralnotor.troposphere.core.NavigationManager.ActionRequestListener
@@ -65,7 +64,7 @@ class PhotoController(navigationManager: NavigationManager) : BaseController<Vie
             storePhoto(params, listener)
         } else {
             // Any other action is answered with NOT_FOUND.
-            Utils.notifyAsyncListener(listener as WebCache.AsyncRequestListener?, CacheResponse.NOT_FOUND)
+            Utils.notifyAsyncListener(listener, CacheResponse.NOT_FOUND)
         }
     }
 
@@ -88,7 +87,7 @@ class PhotoController(navigationManager: NavigationManager) : BaseController<Vie
             dialog.setContentView(binding.root)
             dialog.show()
             // Dismissing the chooser without a choice answers 204, and no PhotoHandler is created.
-            dialog.setOnCancelListener { setResponse(listener as WebCache.AsyncRequestListener?, CacheResponse(204)) }
+            dialog.setOnCancelListener { setResponse(listener, CacheResponse(204)) }
             dialog.show()
         } else if (isCameraSupported) {
             takePhoto(params, listener)
@@ -96,7 +95,7 @@ class PhotoController(navigationManager: NavigationManager) : BaseController<Vie
             selectPhoto(params, listener)
         } else {
             // With neither app on the device there is no photo to take: NOT_FOUND.
-            Utils.notifyAsyncListener(listener as WebCache.AsyncRequestListener?, CacheResponse.NOT_FOUND)
+            Utils.notifyAsyncListener(listener, CacheResponse.NOT_FOUND)
         }
     }
 
@@ -104,12 +103,12 @@ class PhotoController(navigationManager: NavigationManager) : BaseController<Vie
      * resolveActivity returns null when no installed app can handle the intent.
      */
     private val isGallerySupported: Boolean
-        private get() = Intent(Intent.ACTION_PICK)
+        get() = Intent(Intent.ACTION_PICK)
             .setType("image/*")
             .resolveActivity(packageManager) != null
 
     private val isCameraSupported: Boolean
-        private get() = Intent(MediaStore.ACTION_IMAGE_CAPTURE).resolveActivity(packageManager) != null
+        get() = Intent(MediaStore.ACTION_IMAGE_CAPTURE).resolveActivity(packageManager) != null
 
     private fun takePhoto(params: JSONObject, listener: ActionRequestListener?) {
         // optInt gives 0 when max_size is absent, and photo_dir becomes null. PhotoHandler
@@ -146,9 +145,9 @@ class PhotoController(navigationManager: NavigationManager) : BaseController<Vie
         // insertImage returns null when the image cannot be written; that is answered with
         // BAD_REQUEST. The image title comes from the shortname config value.
         if (MediaStore.Images.Media.insertImage(contentResolver, bitmap, Config.getString("shortname"), null) != null) {
-            Utils.notifyAsyncListener(listener as WebCache.AsyncRequestListener?, CacheResponse.OK)
+            Utils.notifyAsyncListener(listener, CacheResponse.OK)
         } else {
-            Utils.notifyAsyncListener(listener as WebCache.AsyncRequestListener?, CacheResponse.BAD_REQUEST)
+            Utils.notifyAsyncListener(listener, CacheResponse.BAD_REQUEST)
         }
     }
 
@@ -184,7 +183,7 @@ class PhotoController(navigationManager: NavigationManager) : BaseController<Vie
         if (isPermissionGranted(grantResults)) {
             saveBitmap(mBitmapToSave, mActionListener)
         } else {
-            Utils.notifyAsyncListener(mActionListener as WebCache.AsyncRequestListener?, CacheResponse.BAD_REQUEST)
+            Utils.notifyAsyncListener(mActionListener, CacheResponse.BAD_REQUEST)
         }
     }
 

@@ -9,7 +9,6 @@ import android.provider.MediaStore
 import androidx.core.content.FileProvider
 
 import com.ralnotor.troposphere.cache.CacheResponse
-import com.ralnotor.troposphere.cache.WebCache
 import com.ralnotor.troposphere.core.NavigationManager.ActionRequestListener
 import com.ralnotor.troposphere.interfaces.ActivityResultHandler
 import com.ralnotor.troposphere.utils.IOUtil
@@ -66,7 +65,7 @@ class PhotoHandler(private val mPhotoController: PhotoController, private val mA
 
     private fun sendError(statusCode: Int) {
         val response = CacheResponse(statusCode)
-        Utils.notifyAsyncListener(mActionRequestListener as WebCache.AsyncRequestListener?, response)
+        Utils.notifyAsyncListener(mActionRequestListener, response)
     }
 
     private fun registerResultHandlers() {
@@ -152,7 +151,7 @@ class PhotoHandler(private val mPhotoController: PhotoController, private val mA
         // The response body is a JSON object whose photo_path holds a file URI.
         val obj = JSONObject("photo_path", Uri.fromFile(mPhotoFile))
         val response = CacheResponse("photo", obj.bytes, 200)
-        Utils.notifyAsyncListener(mActionRequestListener as WebCache.AsyncRequestListener?, response)
+        Utils.notifyAsyncListener(mActionRequestListener, response)
     }
 
     private fun unregisterResultHandlers() {

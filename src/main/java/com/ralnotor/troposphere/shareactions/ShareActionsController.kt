@@ -62,8 +62,7 @@ class ShareActionsController(navManager: NavigationManager) : ModController<View
         binding.handler = this
         binding.url = url
 
-        val context = this
-        Dialog(context).apply {
+        Dialog(this).apply {
             setContentView(binding.root)
             show()
         }.also { this.dialog = it }

@@ -1,7 +1,6 @@
 package com.ralnotor.troposphere.thoughtindustries
 
 import com.ralnotor.troposphere.cache.CacheResponse
-import com.ralnotor.troposphere.cache.WebCache
 import com.ralnotor.troposphere.core.NavigationManager
 import com.ralnotor.troposphere.utils.json
 import com.ralnotor.troposphere.utils.setResponse
@@ -26,6 +25,6 @@ fun filter(coursesListUrl: String, params: JSONObject, sessionTag: Any?, listene
     }
     getCourses(coursesListUrl, sessionTag, listener) { list ->
         val found = list.toJSONList().filter { course -> conditions.all { it.isValid(course) } }
-        setResponse(listener as WebCache.AsyncRequestListener?, CacheResponse.jsonResponse(json("CMEs" to JSONArray(found))))
+        setResponse(listener, CacheResponse.jsonResponse(json("CMEs" to JSONArray(found))))
     }
 }

@@ -39,7 +39,7 @@ fun getCourses(coursesListUrl: String,
             object : WebCache.AsyncRequestAdapter() {
                 override fun requestFailed(response: CacheResponse) {
                     for (l in listeners) {
-                        setError(l as WebCache.AsyncRequestListener?, response)
+                        setError(l, response)
                     }
                     // On failure only the listeners hear about it; the queued callbacks are
                     // dropped without being invoked.

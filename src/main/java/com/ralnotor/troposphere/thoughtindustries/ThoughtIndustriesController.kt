@@ -122,13 +122,13 @@ class ThoughtIndustriesController(navigationManager: NavigationManager) :
             "filter" -> filter(mod.coursesListUrl, params, sessionTag, listener)
             "add_bookmark" -> {
                 addBookmark(prefs(), params.getString("id"))
-                setResponse(listener as WebCache.AsyncRequestListener?, CacheResponse.OK)
+                setResponse(listener, CacheResponse.OK)
             }
             "delete_bookmark" -> {
                 deleteBookmark(prefs(), params.getString("id"))
-                setResponse(listener as WebCache.AsyncRequestListener?, CacheResponse.OK)
+                setResponse(listener, CacheResponse.OK)
             }
-            else -> setResponse(listener as WebCache.AsyncRequestListener?, CacheResponse.NOT_FOUND)
+            else -> setResponse(listener, CacheResponse.NOT_FOUND)
         }
     }
 

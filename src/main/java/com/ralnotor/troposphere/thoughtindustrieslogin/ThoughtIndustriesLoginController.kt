@@ -86,7 +86,7 @@ class ThoughtIndustriesLoginController(navigationManager: NavigationManager) :
 						"main"
 					)
 				} else {
-					addAsynchronousRequest(mod.getLoginPromptTemplateUrl(), "main")
+					addAsynchronousRequest(mod.loginPromptTemplateUrl, "main")
 				}
 			}
 
@@ -132,7 +132,7 @@ class ThoughtIndustriesLoginController(navigationManager: NavigationManager) :
 			getUserData(listener, sessionTag)
 		} else {
 			// Any action other than logout and get_user_data is answered with NOT_FOUND.
-			setResponse(listener as WebCache.AsyncRequestListener?, CacheResponse.NOT_FOUND)
+			setResponse(listener, CacheResponse.NOT_FOUND)
 		}
 	}
 
@@ -143,7 +143,7 @@ class ThoughtIndustriesLoginController(navigationManager: NavigationManager) :
 		val request = CacheRequest(url,
 			object : WebCache.AsyncRequestAdapter() {
 				override fun requestFailed(response: CacheResponse) {
-					setResponse(listener as WebCache.AsyncRequestListener?, response)
+					setResponse(listener, response)
 				}
 
 				override fun requestFinished(response: CacheResponse) {
@@ -156,7 +156,7 @@ class ThoughtIndustriesLoginController(navigationManager: NavigationManager) :
 					// If neither the response nor stored data has JSON, the response body becomes
 					// null.
 					response.data = data?.bytes
-					setResponse(listener as WebCache.AsyncRequestListener?, response)
+					setResponse(listener, response)
 				}
 			})
 		request.tag = tag
@@ -167,7 +167,7 @@ class ThoughtIndustriesLoginController(navigationManager: NavigationManager) :
 		sharedLogin.logout()
 		// The listener gets OK before any after_success navigation. A missing after_success means
 		// no navigation.
-		setResponse(listener as WebCache.AsyncRequestListener?, CacheResponse.OK)
+		setResponse(listener, CacheResponse.OK)
 
 		val afterSuccess = params.optString("after_success", null)
 		if (null != afterSuccess) {

@@ -25,8 +25,3 @@ fun getUserDetails(subscriberId: String, mod: Mod, refresh: Boolean = false, cal
         }
     }).execute()
 }
-
-/** The account page's URL; {{user_id}} stands for the subscriber id. */
-fun Mod.getAccountUrl(): String = accountUrl
-
-fun Mod.getLoginPromptTemplateUrl(): String = loginPromptTemplateUrl

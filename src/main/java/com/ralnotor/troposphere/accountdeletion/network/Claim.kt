@@ -3,7 +3,6 @@ package com.ralnotor.troposphere.accountdeletion.network
 import android.net.Uri
 import com.ralnotor.troposphere.accountdeletion.AccountDeletionController
 import com.ralnotor.troposphere.cache.CacheResponse
-import com.ralnotor.troposphere.cache.WebCache.AsyncRequestListener
 import com.ralnotor.troposphere.cache.request
 import com.ralnotor.troposphere.core.NavigationManager.ActionRequestListener
 import com.ralnotor.troposphere.utils.Config
@@ -27,7 +26,7 @@ fun AccountDeletionController.claim(listener: ActionRequestListener?) {
         )
 
         if (email == null) {
-            (listener as AsyncRequestListener?).setResponse(CacheResponse.BAD_REQUEST)
+            listener.setResponse(CacheResponse.BAD_REQUEST)
             // The listener is answered before leaving, so the caller always gets a response.
             return@onIO
         }
@@ -78,7 +77,7 @@ fun AccountDeletionController.claim(listener: ActionRequestListener?) {
             )
 
         logf("${response.statusCode} -> ${response.stringValue}")
-        (listener as AsyncRequestListener?).setResponse(response)
+        listener.setResponse(response)
     }
 }
 

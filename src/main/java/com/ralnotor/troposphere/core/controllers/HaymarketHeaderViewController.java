@@ -19,8 +19,8 @@ public class HaymarketHeaderViewController extends BrandHeaderViewController {
 
     @ConfigString(path = "email_action_url", isOptional = true)
     private String mEmailActionUrl;
-    private androidx.databinding.ObservableBoolean mIsLoggedIn = new ObservableBoolean();
-    private androidx.databinding.ObservableField<String> mEmail = new ObservableField<>();
+    private ObservableBoolean mIsLoggedIn = new ObservableBoolean();
+    private ObservableField<String> mEmail = new ObservableField<>();
 
     public HaymarketHeaderViewController(NavigationManager manager) {
         super(manager);

@@ -131,14 +131,14 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
                 // The view may be gone after cancelDownloadingResources, so it is checked before
                 // use.
                 if (view != null)
-                    ((MyCmeCertificateView) view).hideIndicator();
+                    view.hideIndicator();
             }
 
             @Override
             public void requestFinished(CacheResponse response) {
                 emailSuccessful(response);
                 if (view != null)
-                    ((MyCmeCertificateView) view).hideIndicator();
+                    view.hideIndicator();
             }
         });
 
@@ -277,7 +277,6 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
         @Override
         protected ArrayList<Bitmap> doInBackground(String... params) {
             String url = params[0];
-            ArrayList<Bitmap> result;
             // A missing certificate URL is reported as status 599 with no data.
             if (TextUtils.isEmpty(url)) {
                 showInErrorHandler(new CacheResponse(null, null, 599));
@@ -299,8 +298,7 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
                 } else {
                     try {
                         saveCertificate(response.getData());
-                        result = prepareCertificateForRender();
-                        return result;
+                        return prepareCertificateForRender();
                     } catch (Exception e) {
                         TropoLogger.e(TAG, e,"Unable to save certificate");
                         // A failed save or render is reported as 599.
@@ -323,16 +321,16 @@ public class MyCmeCertificateController extends BaseController<MyCmeCertificateV
             // Order matters: error html comes first, then rendered pages, otherwise the plain html
             // view.
             if (html != null){
-                ((MyCmeCertificateView) view).getHtml().loadDataWithBaseUrl(baseLocation, html);
+                view.getHtml().loadDataWithBaseUrl(baseLocation, html);
             }
             else if (result != null){
-                ((MyCmeCertificateView) view).renderCertificate(result);
+                view.renderCertificate(result);
             }
             else {
-                ((MyCmeCertificateView) view).showHtmlView();
+                view.showHtmlView();
             }
 
-            ((MyCmeCertificateView) view).hideIndicator();
+            view.hideIndicator();
         }
     }
 

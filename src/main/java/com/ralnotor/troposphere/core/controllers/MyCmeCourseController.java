@@ -111,9 +111,9 @@ public class MyCmeCourseController
         if (view != null) {
             destroyView(view, true);
         }
-        view = (IndicatorContainer) inflate(R.layout.course);
-        bottomBarView = (HtmlView) view.findViewById(R.id.bottom_bar_html);
-        navbarView = (HtmlView) view.findViewById(R.id.navbar);
+        view = inflate(R.layout.course);
+        bottomBarView = view.findViewById(R.id.bottom_bar_html);
+        navbarView = view.findViewById(R.id.navbar);
         view.addOnAttachStateChangeListener(this);
 
         bottomBarView.setScrollEnabled(false);
@@ -123,18 +123,18 @@ public class MyCmeCourseController
         layoutParams.height = height;
         bottomBarView.setLayoutParams(layoutParams);
 
-        incompleteProfileLayout = (ModalLayout) view.findViewById(R.id.incompleteLayout);
-        incompleteProfileView = (HtmlView) view.findViewById(R.id.incompleteHtml);
+        incompleteProfileLayout = view.findViewById(R.id.incompleteLayout);
+        incompleteProfileView = view.findViewById(R.id.incompleteHtml);
         incompleteProfileView.setIndicator(view);
         incompleteProfileView.disableZoom();
-        incompleteProfileNavbarView = (HtmlView) view.findViewById(R.id.incompleteNavbarHtml);
+        incompleteProfileNavbarView = view.findViewById(R.id.incompleteNavbarHtml);
         incompleteProfileNavbarView.setScrollEnabled(false);
         incompleteProfileNavbarView.getLayoutParams().height = Utils.dp2px(
                 Config.getInt(getAddress("incomplete_profile_navbar.height"))
         );
         view.requestLayout();
         view.showIndicator();
-        popoverView = (PopoverView) view.findViewById(R.id.popover);
+        popoverView = view.findViewById(R.id.popover);
     }
 
     @Override
@@ -982,8 +982,7 @@ public class MyCmeCourseController
             if (subsections == null) {
                 continue;
             }
-            for (JSONObject _subsection : subsections.toJSONList()) {
-                JSONObject subsection = _subsection;
+            for (JSONObject subsection : subsections.toJSONList()) {
                 subsection.put("Disabled", disabled);
                 subsection.put("Selected", false);
             }
@@ -1097,8 +1096,6 @@ public class MyCmeCourseController
             return;
         }
 
-        PopoverView popoverView = this.popoverView;
-
         final PopoverView tocPopover = popoverView;
         HtmlView tocView = tocPopover.getHtmlView();
         clearData(tocView);
@@ -1171,8 +1168,7 @@ public class MyCmeCourseController
         float amount = progress == null || progress == 0 ? 0.5f : progress;
         int percent = (int) (amount * 100 / content_length.floatValue());
         JSONObject progressObj = new JSONObject("Amount", percent);
-        Object[] args = {percent};
-        final String script = Utils.format("javascript:setCourseProgress(%d)", args);
+        final String script = Utils.format("javascript:setCourseProgress(%d)", percent);
         // The script is sent to the navbar 100 ms later, and only if the navbar still exists,
         // because teardown sets navbarView to null.
         TroposphereActivity.handler.postDelayed(new Runnable() {
@@ -1491,8 +1487,7 @@ public class MyCmeCourseController
         if (data == null) {
             courses = new JSONArray();
         } else {
-            String str = new String(data);
-            courses = new JSONArray(str);
+            courses = new JSONArray(new String(data));
         }
 
         for (JSONObject c : courses.toJSONList()) {
@@ -1612,7 +1607,7 @@ public class MyCmeCourseController
                         // re-render.
                         answer.put("IsSelected", is_selected ? 1 : 0);
                     } else {
-                        answer.put("IsSelected", is_selected ? true : false);
+                        answer.put("IsSelected", is_selected);
                     }
                     if (!is_selected) {
                         continue;
@@ -1673,7 +1668,7 @@ public class MyCmeCourseController
      */
     private void switchHtml() {
         HtmlView prev_view = htmlView;
-        htmlView = new HtmlView(MyCmeCourseController.this);
+        htmlView = new HtmlView(this);
         htmlView.setLayerType(View.LAYER_TYPE_NONE);
         htmlView.disableZoom();
         htmlView.setIndicator(view);
@@ -1716,7 +1711,7 @@ public class MyCmeCourseController
             }
         });
 
-        final LinearLayout frame = (LinearLayout) view.findViewById(R.id.parent);
+        final LinearLayout frame = view.findViewById(R.id.parent);
         frame.addView(htmlView);
 
         if (prev_view != null) {

@@ -76,8 +76,7 @@ public class PushInboxController extends BaseController {
 		}
 		urlToNotification.remove(jumpUrl);
 		final JSONArray inbox = getPushInbox();
-		final JSONObject o = new JSONObject("push_inbox", inbox);
-		Environment.env.persist(o.toString());
+		Environment.env.persist(new JSONObject("push_inbox", inbox).toString());
 		setActionBarBadge();
 	}
 	
@@ -211,8 +210,7 @@ public class PushInboxController extends BaseController {
 			}
 			
 			final JSONArray inbox = getPushInbox();
-			final JSONObject o = new JSONObject("push_inbox", inbox);
-			Environment.env.persist(o.toString());
+			Environment.env.persist(new JSONObject("push_inbox", inbox).toString());
 			setActionBarBadge();
 			
 			response = CacheResponse.OK;
@@ -229,8 +227,7 @@ public class PushInboxController extends BaseController {
 					in.remove(i);
 				}
 			}
-			final JSONObject ins = new JSONObject("push_inbox", in);
-			Environment.env.persist(ins.toString());
+			Environment.env.persist(new JSONObject("push_inbox", in).toString());
 			setActionBarBadge();
 			
 			response = CacheResponse.OK;
@@ -300,8 +297,7 @@ public class PushInboxController extends BaseController {
 							pushInbox.addAll(oldPushInbox);
 						}
 
-						final JSONObject i = new JSONObject("push_inbox", pushInbox);
-						Environment.env.persist(i.toString());
+						Environment.env.persist(new JSONObject("push_inbox", pushInbox).toString());
 
 						createJumpMap();
 

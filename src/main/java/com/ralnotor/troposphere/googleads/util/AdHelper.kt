@@ -66,7 +66,7 @@ abstract class AdHelper<T: View>(controller: GoogleAdsController) : ControllerDe
     override fun getAdView(data: JSONObject?, owner: AdLoadListener?, layoutWidthPx: Int): AdViewWrapper<T>? {
         val adView = createAdView(layoutWidthPx, data, owner) ?: return null
         val adWrapper = AdViewWrapper(adView)
-        adWrapper.setLayoutWidthPx(layoutWidthPx)
+        adWrapper.layoutWidthPx = layoutWidthPx
         return adWrapper
     }
 
@@ -123,13 +123,12 @@ abstract class AdHelper<T: View>(controller: GoogleAdsController) : ControllerDe
 
             val widthDp = Utils.px2dpx(layoutWidthPx)
             for (i in 0 until sizes.size) {
-                val sizeParts = sizes.getString(i).split("x".toRegex())
-                val sizeParts2 = sizeParts.dropLastWhile { it.isEmpty() }.toTypedArray()
-                val width = Integer.parseInt(sizeParts2[0])
+                val sizeParts = sizes.getString(i).split("x".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val width = Integer.parseInt(sizeParts[0])
                 // Keeps the widest size that fits the layout width in dp, with the taller height
                 // winning ties. For 360dp and "320x50", "300x250", "728x90" the result is 320x50.
                 if (width <= widthDp) {
-                    val height = Integer.parseInt(sizeParts2[1])
+                    val height = Integer.parseInt(sizeParts[1])
                     if (adSize == null || adSize.width < width || adSize.width == width && adSize.height < height) {
                         adSize = AdViewSize(width, height)
                     }

@@ -45,7 +45,7 @@ class Foresite(val controller: GoogleAdsController): WebCache.AsyncRequestAdapte
         timestamp = System.currentTimeMillis()
         val req = CacheRequest(getRequestUrl(), this)
         req.addRequestHeader("Authorization", apiKey)
-        req.setTag(controller.tag)
+        req.tag = controller.tag
         request = req.execute()
     }
 

@@ -49,7 +49,7 @@ internal class HtmlAdHandler(controller: GoogleAdsController) :
             "ad_unit", getUnit(adData),
             "ad_meta", adData
         )
-        val html = (controller as GoogleAdsController).renderTemplate(template, data)
+        val html = controller.renderTemplate(template, data)
         // Relative links in the rendered HTML resolve against the banner URL.
         adView.loadDataWithBaseUrl(mod.htmlBannerUrl, html)
     }

@@ -1,7 +1,5 @@
 package com.ralnotor.troposphere.googleads.util
 
-import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 
 import com.google.ads.mediation.admob.AdMobAdapter
@@ -97,13 +95,13 @@ class PrestitialAdHelper(val controller: GoogleAdsController) {
         val tags = getTags(mod.prestitial)
         val request = createPrestitialRequest(tags)
         controller.post {
-            AdManagerInterstitialAd.load(controller.activity as Context,
+            AdManagerInterstitialAd.load(controller.activity,
                 adUnit,
                 request,
                 object : InterstitialAdLoadCallback() {
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {
                         super.onAdLoaded(interstitialAd)
-                        interstitialAd.show(controller.activity as Activity)
+                        interstitialAd.show(controller.activity)
                         // After showing, the next return from background only re-arms instead of
                         // showing again.
                         controller.activity.isPrestitialAllowed = false
